@@ -1,0 +1,77 @@
+package com.oblalio.colorfy;
+
+import android.support.v4.app.n;
+import android.support.v4.app.t;
+import android.view.View;
+
+import com.oblalio.colorfy.dialog.GenericDialogFragment;
+import com.colorbook.app.R;
+
+public class DialogManager {
+
+    //----------------------------------------------------------------------------------------------
+    // Private members
+    //----------------------------------------------------------------------------------------------
+
+    // singleton instance
+    private static DialogManager s_instance = null;
+
+    private n activity = null;
+
+    //----------------------------------------------------------------------------------------------
+    // Initialization
+    //----------------------------------------------------------------------------------------------
+
+    public static void init(n activity) {
+        // Unlike RemoteConfig.init, each call replaces the instance, so dialogs use the most
+        // recently passed activity.
+        synchronized (DialogManager.class) {
+            s_instance = new DialogManager(activity);
+        }
+    }
+
+    public static DialogManager get() {
+        synchronized (DialogManager.class) {
+            if (s_instance == null) {
+                throw new IllegalStateException("Call init() first");
+            }
+            return s_instance;
+        }
+    }
+
+    private DialogManager(n activity) {
+        super();
+
+        this.activity = activity;
+    }
+
+    //----------------------------------------------------------------------------------------------
+    // Public methods
+    //----------------------------------------------------------------------------------------------
+
+    public void showDialog(String title, String message, String yesText, View.OnClickListener yesHandler) {
+        // Passes null extra text and a null extra handler.
+        showDialogWithExtraButton(title, message, yesText, yesHandler, null, null);
+    }
+
+    public void showDialogWithExtraButton(String title, String message, String yesText, View.OnClickListener yesHandler,
+                                          String extraText, View.OnClickListener extraHandler) {
+        // Returns without showing anything and without an error when there is no activity or
+        // activity.c() returns true.
+        if (activity == null || activity.c()) {
+            return;
+        }
+
+        GenericDialogFragment dlgFrag = new GenericDialogFragment();
+        dlgFrag.configure(title, message, yesText, yesHandler, extraText, extraHandler);
+
+        t tx = activity.a();
+        tx.a(R.anim.fade_in_05, R.anim.fade_out);
+        // The dialog fragment goes into main_fragment_container with the fade animations set
+        // above. The chained call carries the name "dialog".
+        tx.a(R.id.main_fragment_container, dlgFrag).a("dialog");
+        tx.b();
+    }
+
+    //----------------------------------------------------------------------------------------------
+}

@@ -1,0 +1,336 @@
+package com.oblalio.colorfy;
+
+import android.content.res.Configuration;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.coloring.app.R;
+import com.oblalio.colorfy.color.ColorHelper;
+import com.oblalio.colorfy.content.ContentManager;
+import com.oblalio.colorfy.content.Painting;
+import com.oblalio.colorfy.drawing.CaptureResult;
+import com.oblalio.colorfy.drawing.DrawingView;
+import com.oblalio.colorfy.drawing.GameListener;
+import com.oblalio.colorfy.drawing.SaveCallback;
+import com.oblalio.colorfy.preferences.AppPreferences;
+import com.oblalio.colorfy.util.ViewStyler;
+
+/**
+ * Screen for colouring one painting. It finds the painting named in its arguments, hosts a
+ * DrawingView, and on leaving moves on to the share screen or back to the gallery.
+ */
+public class PaintingFragment extends BaseFragment {
+
+    DrawingView drawingView;
+    Painting painting;
+    int initialPaintedCount;
+    private RelativeLayout tutorialScreen;
+    private AnimationDrawable tutorialAnimation;
+    private RelativeLayout topLayout;
+    private LinearLayout bottomLayout;
+    private ImageView homeButton;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_painting, container, false);
+
+        topLayout = (RelativeLayout) view.findViewById(R.id.paintingTop);
+        bottomLayout = (LinearLayout) view.findViewById(R.id.paintingBottom);
+        homeButton = (ImageView) view.findViewById(R.id.fragment_painting_home_button);
+
+        final Bundle bundle = h();
+
+        // "painting_img_name" is the key PaintingSelectionFragment.startPainting writes, so the
+        // two must stay the same.
+        painting = ContentManager.getInstance().findPainting(bundle.getString("painting_img_name"));
+        drawingView = new DrawingView(i(), painting, new GameListener() {
+            @Override
+            public void onStep(int index) {
+                // The tutorial is only requested when onStep reports index 5, and showTutorial
+                // does nothing once the tutorial is marked as shown.
+                if(index == 5){
+                    showTutorial();
+                }
+
+            }
+
+            @Override
+            public void onTouch() {
+                hideTutorial();
+            }
+
+            @Override
+            public void onComplete() {
+                MainActivity activity = (MainActivity)i();
+                // The activity can be null if this callback arrives after the fragment is
+                // detached.
+                if(activity!= null) {
+                    activity.setBottomBarVisible(true);
+                }
+            }
+        });
+
+        ViewGroup contentContainer = (ViewGroup) view.findViewById(R.id.painting_fragment_content_container);
+        contentContainer.addView(drawingView);
+        drawingView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+
+        NavigationState navState = NavigationState.getInstance();
+        // Clear the previous painting's colours first, otherwise addColor would append to them and
+        // indexes 0 to 2 would still point at the old palette.
+        navState.resetColors();
+
+        for (int color : painting.getFile().getRegions()) {
+            NavigationState.getInstance().addColor(color);
+        }
+
+        int color = ColorHelper.getInstance().getShade(navState.getColor(0));
+        ((MainActivity)i()).setStatusBarColor(color);
+
+        ((ImageView)view.findViewById(R.id.pencil1)).getDrawable().mutate().setColorFilter(navState.getColor(0), PorterDuff.Mode.MULTIPLY);
+        ((ImageView)view.findViewById(R.id.pencil2)).getDrawable().mutate().setColorFilter(navState.getColor(1), PorterDuff.Mode.MULTIPLY);
+        ((ImageView)view.findViewById(R.id.pencil3)).getDrawable().mutate().setColorFilter(navState.getColor(2), PorterDuff.Mode.MULTIPLY);
+
+        // The first region colour starts selected, matching the status-bar shade and the first
+        // pencil.
+        drawingView.setSelectedColor(navState.getColor(0));
+
+        view.findViewById(R.id.pencil2).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                NavigationState navState = NavigationState.getInstance();
+                MusicPlayer.getInstance().selectSecondColor(navState.getColor(1));
+                ((MainActivity)i()).setPencilColor(navState.getColor(1));
+            }
+        });
+
+        view.findViewById(R.id.pencil3).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                NavigationState navState = NavigationState.getInstance();
+                MusicPlayer.getInstance().selectThirdColor(navState.getColor(2));
+                ((MainActivity)i()).setPencilColor(navState.getColor(2));
+            }
+        });
+
+        view.findViewById(R.id.painting_fragment_share_image).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // A painting with no coloured regions is not exported; the blank-drawing dialog is
+                // shown instead.
+                if(painting.getFile().getPaintedCount() > 0) {
+                    MusicPlayer.getInstance().logSave();
+                    exit(true, false);
+                } else {
+                    ((MainActivity)i()).setToolbarVisible(false);
+                    DialogManager.get().showDialog(a(R.string.blankdrawing_popup_title), a(R.string.blankdrawing_popup_body), a(R.string.blankdrawing_popup_ok), null);
+                }
+            }
+        });
+
+        view.findViewById(R.id.painting_fragment_undo_image).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MusicPlayer.getInstance().logUndo();
+                drawingView.undo();
+            }
+        });
+
+        homeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                exit(false,false);
+            }
+        });
+
+        tutorialScreen = (RelativeLayout) view.findViewById(R.id.tutorial_screen);
+        tutorialAnimation = (AnimationDrawable) view.findViewById(R.id.tutorial_animation).getBackground();
+
+        ViewStyler.style(i(), view);
+        // Taken once setup is done; export() compares against this baseline to count regions
+        // painted during this visit.
+        initialPaintedCount = painting.getFile().getPaintedCount();
+
+        return view;
+    }
+
+    /**
+     * When guardar is true a confirmation comes first, and its OK button calls exit again with
+     * guardar false, so export runs only after confirming. save is passed to export as share.
+     */
+    public void exit(final boolean save,boolean guardar) {
+
+        if(guardar) {
+            DialogManager.get().showDialogWithExtraButton("", a(R.string.quit_popup_body), a(R.string.quit_popup_ok), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    exit(save, false);
+                }
+            }, a(R.string.quit_popup_cancel), null);
+        } else {
+            runOnActivity(new Runnable() {
+                @Override
+                public void run() {
+                    export(save);
+                }
+            });
+        }
+    }
+
+    public void export(final boolean share) {
+
+        // Read before saving. A count of 0 returns to the gallery instead of opening the share
+        // screen.
+        final int initialCount = painting.getFile().getPaintedCount();
+        MusicPlayer.getInstance().selectPainting(painting.getName());
+
+        drawingView.save(new SaveCallback() {
+            @Override
+            public void onSaved(CaptureResult result) {
+                try{
+                    if(initialCount > 0) {
+                        // A drawing counts when at least 10 regions were painted since the screen
+                        // opened. Opening at 12 and saving at 25 gives 13, which counts; 12 to 21
+                        // does not.
+                        if(initialCount - initialPaintedCount >= 10) {
+                            int paintedDrawingsWith10 = AppPreferences.getPaintedDrawingsWithMoreThan10Regions(i()) + 1;
+                            AppPreferences.setPaintedDrawingsWithMoreThan10Regions(paintedDrawingsWith10, i());
+                        }
+
+                        SharePaintingFragment share_fragment = new SharePaintingFragment();
+                        share_fragment.setPaintingSource(result);
+
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("painting_res_id", painting.getResourceId());
+                        bundle.putString("painting_img_name", painting.getName());
+                        bundle.putBoolean("share_or_home", share);
+                        bundle.putInt("galleryPos", NavigationState.getInstance().getGalleryIndex());
+
+                        MainActivity activity = (MainActivity)i();
+                        if(activity!= null) {
+                            activity.setToolbarVisible(false);
+                        }
+
+                        share_fragment.g(bundle);
+                        showFragment(share_fragment);
+                    } else {
+
+                        Fragment fragment = new PaintingSelectionFragment();
+
+                        Bundle bundle = new Bundle();
+                        // PaintingSelectionFragment reads "galleryPos" to pick its gallery and
+                        // shows navigation only when "fromPaintingFragment" is true.
+                        bundle.putInt("galleryPos", NavigationState.getInstance().getGalleryIndex());
+                        bundle.putBoolean("fromPaintingFragment", true);
+
+                        MainActivity activity = (MainActivity)i();
+                        if(activity!= null) {
+                            activity.setToolbarVisible(false);
+                        }
+
+                        fragment.g(bundle);
+
+                        showFragment(fragment);
+                    }
+
+                }catch (Exception e)
+                {
+                    // Any exception while moving on is only logged, so the user stays on this
+                    // screen.
+                    Log.d("PaintingFragment", "onExportFinished",e);
+                }
+
+            }
+
+            @Override
+            public void onFailed() {
+                // A failed save and a save already in progress are only logged; the screen does
+                // not change.
+                Log.d("PaintingFragment", "onExportFailed");
+            }
+
+            @Override
+            public void onAlreadyRunning() {
+                Log.d("PaintingFragment", "onExportAlreadyRunning");
+            }
+        });
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        // Paired with the drawingView.onPause() call in s().
+        drawingView.onResume();
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        // Detach the listener before release, so no tutorial or bottom-bar callback reaches this
+        // fragment while the view is being released.
+        drawingView.setGameListener(null);
+        drawingView.release();
+        drawingView.onPause();
+    }
+
+    final void showTutorial() {
+        if(!AppPreferences.hasShowedTutorial(i())) {
+            tutorialScreen.setVisibility(View.VISIBLE);
+            // bringToFront keeps the overlay above its sibling views.
+            tutorialScreen.bringToFront();
+            tutorialAnimation.start();
+            AppPreferences.setShowedTutorial(true, i());
+
+        }
+    }
+
+    void hideTutorial(){
+        // Any touch marks the tutorial as seen even if it never appeared. Touching before step 5
+        // therefore means it will not show on later visits.
+        AppPreferences.setShowedTutorial(true,i());
+        if(tutorialScreen.getVisibility()==View.VISIBLE) {
+            MusicPlayer.getInstance().stopTutorial();
+            tutorialScreen.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Any orientation other than landscape gets the full portrait sizes.
+        if(j().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            // Landscape
+
+            //Adapt layout to landscape
+            resizeLayouts(false);
+        } else {
+            //Portrait
+
+            //Adapt layout to Portrait
+            resizeLayouts(true);
+        }
+    }
+
+    public void resizeLayouts(boolean portrait){
+        if(portrait){
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)j().getDimension(R.dimen.painting_top_size));
+            topLayout.setLayoutParams(params);
+            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)j().getDimension(R.dimen.painting_bottom_size));
+            bottomLayout.setLayoutParams(params);
+        } else { // In landscape both bars shrink to 1/1.8 of their original height.
+            // The cast truncates, so a 100 px bar becomes 55 px (100 / 1.8 = 55.5).
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(j().getDimension(R.dimen.painting_top_size)/1.8f));
+            topLayout.setLayoutParams(params);
+            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(j().getDimension(R.dimen.painting_bottom_size)/1.8f));
+            bottomLayout.setLayoutParams(params);
+        }
+    }
+}
