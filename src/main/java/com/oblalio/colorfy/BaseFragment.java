@@ -10,11 +10,11 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Each BaseFragment overwrites the stored args with its own h() value, so NavigationState
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Each BaseFragment overwrites the stored args with its own getArguments() value, so NavigationState
         // keeps those of the last one through here.
-        NavigationState.getInstance().setFragmentArgs(h());
+        NavigationState.getInstance().setFragmentArgs(getArguments());
     }
 
     protected void showFragment(Fragment fragment) {
@@ -22,24 +22,24 @@ public class BaseFragment extends Fragment {
     }
 
     protected void showFragmentWithAnimations(Fragment fragment, int enterAnim, int exitAnim) {
-        // The host must be a MainActivity; when i() returns null, the call does nothing.
-        MainActivity activity = (MainActivity) i();
+        // The host must be a MainActivity; when getActivity() returns null, the call does nothing.
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.navigateTo(fragment, enterAnim, exitAnim);
         }
     }
 
     protected void runOnActivity(Runnable runnable) {
-        MainActivity activity = (MainActivity) i();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.runTask(runnable);
+            activity.runOnActivity(runnable);
         }
     }
 
     protected void setNavigationVisible(boolean enabled) {
-        MainActivity activity = (MainActivity)i();
+        MainActivity activity = (MainActivity)getActivity();
         if(activity != null) {
-            activity.setNavigationEnabled(enabled);
+            activity.setNavigationVisible(enabled);
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.oblalio.colorfy;
 
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.oblalio.colorfy.dialog.GenericDialogFragment;
-import com.colorbook.app.R;
+import com.colorfy.app.R;
 
 public class DialogManager {
 
@@ -16,13 +16,13 @@ public class DialogManager {
     // singleton instance
     private static DialogManager s_instance = null;
 
-    private n activity = null;
+    private FragmentManager activity = null;
 
     //----------------------------------------------------------------------------------------------
     // Initialization
     //----------------------------------------------------------------------------------------------
 
-    public static void init(n activity) {
+    public static void init(FragmentManager activity) {
         // Unlike RemoteConfig.init, each call replaces the instance, so dialogs use the most
         // recently passed activity.
         synchronized (DialogManager.class) {
@@ -39,7 +39,7 @@ public class DialogManager {
         }
     }
 
-    private DialogManager(n activity) {
+    private DialogManager(FragmentManager activity) {
         super();
 
         this.activity = activity;
@@ -57,20 +57,20 @@ public class DialogManager {
     public void showDialogWithExtraButton(String title, String message, String yesText, View.OnClickListener yesHandler,
                                           String extraText, View.OnClickListener extraHandler) {
         // Returns without showing anything and without an error when there is no activity or
-        // activity.c() returns true.
-        if (activity == null || activity.c()) {
+        // activity.isDestroyed() returns true.
+        if (activity == null || activity.isDestroyed()) {
             return;
         }
 
         GenericDialogFragment dlgFrag = new GenericDialogFragment();
         dlgFrag.configure(title, message, yesText, yesHandler, extraText, extraHandler);
 
-        t tx = activity.a();
-        tx.a(R.anim.fade_in_05, R.anim.fade_out);
+        FragmentTransaction tx = activity.beginTransaction();
+        tx.setCustomAnimations(R.anim.fade_in_05, R.anim.fade_out);
         // The dialog fragment goes into main_fragment_container with the fade animations set
         // above. The chained call carries the name "dialog".
-        tx.a(R.id.main_fragment_container, dlgFrag).a("dialog");
-        tx.b();
+        tx.add(R.id.main_fragment_container, dlgFrag).addToBackStack("dialog");
+        tx.commit();
     }
 
     //----------------------------------------------------------------------------------------------

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import com.oblalio.colorfy.content.ContentManager;
 import com.oblalio.colorfy.content.Gallery;
 import com.oblalio.colorfy.util.ViewStyler;
-import com.colorbook.app.R;
+import com.colorfy.app.R;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class GallerySelectionFragment extends BaseFragment {
     private int selectedIndex;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.gallery_selection_fragment, container, false);
 
         View backArrow = rootView.findViewById(R.id.gallery_selection_back);
@@ -33,7 +33,7 @@ public class GallerySelectionFragment extends BaseFragment {
             public void onClick(View v) {
                 // Bitmaps are released before going back.
                 recycleThumbnails();
-                i().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -46,10 +46,10 @@ public class GallerySelectionFragment extends BaseFragment {
         selectedIndex = NavigationState.getInstance().getGalleryIndex();
         final List<Gallery> galleries = ContentManager.getInstance().getGalleries();
         // Thumbnails are added in gallery order, so child i of itemsContainer belongs to gallery
-        // i. loadThumbnails, scrollToSelected and f() rely on this.
+        // i. loadThumbnails, scrollToSelected and onDestroyView() rely on this.
         for (int i=0; i<galleries.size(); ++i)
         {
-            ThumbnailView thumb = new ThumbnailView(i());
+            ThumbnailView thumb = new ThumbnailView(getActivity());
             final int galleryIndex = i;
             thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -57,7 +57,7 @@ public class GallerySelectionFragment extends BaseFragment {
                     PaintingSelectionFragment fragment = new PaintingSelectionFragment();
                     Bundle data = new Bundle();
                     data.putInt("galleryPos", galleryIndex);
-                    fragment.g(data);
+                    fragment.setArguments(data);
                     // The index goes both into the new fragment's arguments and into
                     // NavigationState, so it survives saveState.
                     NavigationState.getInstance().setGalleryIndex(galleryIndex);
@@ -68,9 +68,9 @@ public class GallerySelectionFragment extends BaseFragment {
         }
 
         loadThumbnails();
-        ViewStyler.applyStyle(i(), rootView);
+        ViewStyler.applyStyle(getActivity(), rootView);
 
-        Bundle args = h();
+        Bundle args = getArguments();
         if(args == null){
             args = new Bundle();
         }
@@ -96,10 +96,10 @@ public class GallerySelectionFragment extends BaseFragment {
             }
 
             final ThumbnailView thumb = (ThumbnailView) itemsContainer.getChildAt(galleryIndex);
-            final int resId = j().getIdentifier(
+            final int resId = getResources().getIdentifier(
                     galleries.get(galleryIndex).getImage(),
                     "drawable",
-                    i().getPackageName()
+                    getActivity().getPackageName()
             );
 
             // Decoding waits for the first layout because the task reads the image view's size,
@@ -155,8 +155,8 @@ public class GallerySelectionFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // recycle thumbnails
         final List<Gallery> galleries = ContentManager.getInstance().getGalleries();

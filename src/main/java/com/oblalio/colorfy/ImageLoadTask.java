@@ -41,11 +41,11 @@ class ImageLoadTask extends AsyncTask {
                 bitmap = BitmapLoader.decodeSampledResource(owner.getResources(), resId, imageViewRef.get().getImageWidth(), imageViewRef.get().getImageHeight());
             } else if(params[0] instanceof String){
                 String imgName = (String)params[0];
-                File imgFile = ImageSaver.get().getFile(imgName, false);
+                File imgFile = ImageSaver.getInstance().getFile(imgName, false);
                 // Falls back to the other ImageSaver location when the file is absent from the
                 // first.
                 if(!imgFile.exists()) {
-                    imgFile = ImageSaver.get().getFile(imgName, true);
+                    imgFile = ImageSaver.getInstance().getFile(imgName, true);
                 }
                 bitmap = BitmapLoader.decodeSampledFile(imgFile.getAbsolutePath(), imageViewRef.get().getImageWidth(), imageViewRef.get().getImageHeight());
             }

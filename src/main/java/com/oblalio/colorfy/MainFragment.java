@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import com.oblalio.colorfy.util.ViewStyler;
-import com.colorbook.app.R;
+import com.colorfy.app.R;
 
 public class MainFragment extends BaseFragment {
     public MainFragment() {
@@ -17,7 +17,7 @@ public class MainFragment extends BaseFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         // A tap anywhere on the screen opens gallery selection.
         rootView.setOnClickListener(new View.OnClickListener() {
@@ -59,15 +59,15 @@ public class MainFragment extends BaseFragment {
             });
         }
 
-        ViewStyler.applyStyle(i(), rootView);
+        ViewStyler.applyStyle(getActivity(), rootView);
 
         return rootView;
     }
 
     @Override
-    public void r() {
-        // Stops the music started in GallerySelectionFragment's view setup before super.r() runs.
+    public void onResume() {
+        // Stops the music started in GallerySelectionFragment's view setup before super.onResume() runs.
         MusicPlayer.getInstance().stop();
-        super.r();
+        super.onResume();
     }
 }

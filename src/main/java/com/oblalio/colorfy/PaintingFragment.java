@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.coloring.app.R;
+import com.colorfy.app.R;
 import com.oblalio.colorfy.color.ColorHelper;
 import com.oblalio.colorfy.content.ContentManager;
 import com.oblalio.colorfy.content.Painting;
@@ -47,12 +47,12 @@ public class PaintingFragment extends BaseFragment {
         bottomLayout = (LinearLayout) view.findViewById(R.id.paintingBottom);
         homeButton = (ImageView) view.findViewById(R.id.fragment_painting_home_button);
 
-        final Bundle bundle = h();
+        final Bundle bundle = getArguments();
 
         // "painting_img_name" is the key PaintingSelectionFragment.startPainting writes, so the
         // two must stay the same.
         painting = ContentManager.getInstance().findPainting(bundle.getString("painting_img_name"));
-        drawingView = new DrawingView(i(), painting, new GameListener() {
+        drawingView = new DrawingView(getActivity(), painting, new GameListener() {
             @Override
             public void onStep(int index) {
                 // The tutorial is only requested when onStep reports index 5, and showTutorial
@@ -70,7 +70,7 @@ public class PaintingFragment extends BaseFragment {
 
             @Override
             public void onComplete() {
-                MainActivity activity = (MainActivity)i();
+                MainActivity activity = (MainActivity)getActivity();
                 // The activity can be null if this callback arrives after the fragment is
                 // detached.
                 if(activity!= null) {
@@ -93,7 +93,7 @@ public class PaintingFragment extends BaseFragment {
         }
 
         int color = ColorHelper.getInstance().getShade(navState.getColor(0));
-        ((MainActivity)i()).setStatusBarColor(color);
+        ((MainActivity)getActivity()).setStatusBarColor(color);
 
         ((ImageView)view.findViewById(R.id.pencil1)).getDrawable().mutate().setColorFilter(navState.getColor(0), PorterDuff.Mode.MULTIPLY);
         ((ImageView)view.findViewById(R.id.pencil2)).getDrawable().mutate().setColorFilter(navState.getColor(1), PorterDuff.Mode.MULTIPLY);
@@ -108,7 +108,7 @@ public class PaintingFragment extends BaseFragment {
             public void onClick(View view) {
                 NavigationState navState = NavigationState.getInstance();
                 MusicPlayer.getInstance().selectSecondColor(navState.getColor(1));
-                ((MainActivity)i()).setPencilColor(navState.getColor(1));
+                ((MainActivity)getActivity()).setPencilColor(navState.getColor(1));
             }
         });
 
@@ -117,7 +117,7 @@ public class PaintingFragment extends BaseFragment {
             public void onClick(View view) {
                 NavigationState navState = NavigationState.getInstance();
                 MusicPlayer.getInstance().selectThirdColor(navState.getColor(2));
-                ((MainActivity)i()).setPencilColor(navState.getColor(2));
+                ((MainActivity)getActivity()).setPencilColor(navState.getColor(2));
             }
         });
 
@@ -130,8 +130,8 @@ public class PaintingFragment extends BaseFragment {
                     MusicPlayer.getInstance().logSave();
                     exit(true, false);
                 } else {
-                    ((MainActivity)i()).setToolbarVisible(false);
-                    DialogManager.get().showDialog(a(R.string.blankdrawing_popup_title), a(R.string.blankdrawing_popup_body), a(R.string.blankdrawing_popup_ok), null);
+                    ((MainActivity)getActivity()).setToolbarVisible(false);
+                    DialogManager.get().showDialog(getString(R.string.blankdrawing_popup_title), getString(R.string.blankdrawing_popup_body), getString(R.string.blankdrawing_popup_ok), null);
                 }
             }
         });
@@ -154,7 +154,7 @@ public class PaintingFragment extends BaseFragment {
         tutorialScreen = (RelativeLayout) view.findViewById(R.id.tutorial_screen);
         tutorialAnimation = (AnimationDrawable) view.findViewById(R.id.tutorial_animation).getBackground();
 
-        ViewStyler.style(i(), view);
+        ViewStyler.applyStyle(getActivity(), view);
         // Taken once setup is done; export() compares against this baseline to count regions
         // painted during this visit.
         initialPaintedCount = painting.getFile().getPaintedCount();
@@ -169,12 +169,12 @@ public class PaintingFragment extends BaseFragment {
     public void exit(final boolean save,boolean guardar) {
 
         if(guardar) {
-            DialogManager.get().showDialogWithExtraButton("", a(R.string.quit_popup_body), a(R.string.quit_popup_ok), new View.OnClickListener() {
+            DialogManager.get().showDialogWithExtraButton("", getString(R.string.quit_popup_body), getString(R.string.quit_popup_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     exit(save, false);
                 }
-            }, a(R.string.quit_popup_cancel), null);
+            }, getString(R.string.quit_popup_cancel), null);
         } else {
             runOnActivity(new Runnable() {
                 @Override
@@ -201,8 +201,8 @@ public class PaintingFragment extends BaseFragment {
                         // opened. Opening at 12 and saving at 25 gives 13, which counts; 12 to 21
                         // does not.
                         if(initialCount - initialPaintedCount >= 10) {
-                            int paintedDrawingsWith10 = AppPreferences.getPaintedDrawingsWithMoreThan10Regions(i()) + 1;
-                            AppPreferences.setPaintedDrawingsWithMoreThan10Regions(paintedDrawingsWith10, i());
+                            int paintedDrawingsWith10 = AppPreferences.getPaintedDrawingsWithMoreThan10Regions(getActivity()) + 1;
+                            AppPreferences.setPaintedDrawingsWithMoreThan10Regions(paintedDrawingsWith10, getActivity());
                         }
 
                         SharePaintingFragment share_fragment = new SharePaintingFragment();
@@ -214,12 +214,12 @@ public class PaintingFragment extends BaseFragment {
                         bundle.putBoolean("share_or_home", share);
                         bundle.putInt("galleryPos", NavigationState.getInstance().getGalleryIndex());
 
-                        MainActivity activity = (MainActivity)i();
+                        MainActivity activity = (MainActivity)getActivity();
                         if(activity!= null) {
                             activity.setToolbarVisible(false);
                         }
 
-                        share_fragment.g(bundle);
+                        share_fragment.setArguments(bundle);
                         showFragment(share_fragment);
                     } else {
 
@@ -231,12 +231,12 @@ public class PaintingFragment extends BaseFragment {
                         bundle.putInt("galleryPos", NavigationState.getInstance().getGalleryIndex());
                         bundle.putBoolean("fromPaintingFragment", true);
 
-                        MainActivity activity = (MainActivity)i();
+                        MainActivity activity = (MainActivity)getActivity();
                         if(activity!= null) {
                             activity.setToolbarVisible(false);
                         }
 
-                        fragment.g(bundle);
+                        fragment.setArguments(bundle);
 
                         showFragment(fragment);
                     }
@@ -265,15 +265,15 @@ public class PaintingFragment extends BaseFragment {
     }
 
     @Override
-    public void r() {
-        super.r();
-        // Paired with the drawingView.onPause() call in s().
+    public void onResume() {
+        super.onResume();
+        // Paired with the drawingView.onPause() call in onPause().
         drawingView.onResume();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Detach the listener before release, so no tutorial or bottom-bar callback reaches this
         // fragment while the view is being released.
         drawingView.setGameListener(null);
@@ -282,12 +282,12 @@ public class PaintingFragment extends BaseFragment {
     }
 
     final void showTutorial() {
-        if(!AppPreferences.hasShowedTutorial(i())) {
+        if(!AppPreferences.hasShowedTutorial(getActivity())) {
             tutorialScreen.setVisibility(View.VISIBLE);
             // bringToFront keeps the overlay above its sibling views.
             tutorialScreen.bringToFront();
             tutorialAnimation.start();
-            AppPreferences.setShowedTutorial(true, i());
+            AppPreferences.setShowedTutorial(true, getActivity());
 
         }
     }
@@ -295,7 +295,7 @@ public class PaintingFragment extends BaseFragment {
     void hideTutorial(){
         // Any touch marks the tutorial as seen even if it never appeared. Touching before step 5
         // therefore means it will not show on later visits.
-        AppPreferences.setShowedTutorial(true,i());
+        AppPreferences.setShowedTutorial(true,getActivity());
         if(tutorialScreen.getVisibility()==View.VISIBLE) {
             MusicPlayer.getInstance().stopTutorial();
             tutorialScreen.setVisibility(View.GONE);
@@ -306,7 +306,7 @@ public class PaintingFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Any orientation other than landscape gets the full portrait sizes.
-        if(j().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape
 
             //Adapt layout to landscape
@@ -321,15 +321,15 @@ public class PaintingFragment extends BaseFragment {
 
     public void resizeLayouts(boolean portrait){
         if(portrait){
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)j().getDimension(R.dimen.painting_top_size));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)getResources().getDimension(R.dimen.painting_top_size));
             topLayout.setLayoutParams(params);
-            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)j().getDimension(R.dimen.painting_bottom_size));
+            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)getResources().getDimension(R.dimen.painting_bottom_size));
             bottomLayout.setLayoutParams(params);
         } else { // In landscape both bars shrink to 1/1.8 of their original height.
             // The cast truncates, so a 100 px bar becomes 55 px (100 / 1.8 = 55.5).
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(j().getDimension(R.dimen.painting_top_size)/1.8f));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(getResources().getDimension(R.dimen.painting_top_size)/1.8f));
             topLayout.setLayoutParams(params);
-            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(j().getDimension(R.dimen.painting_bottom_size)/1.8f));
+            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(getResources().getDimension(R.dimen.painting_bottom_size)/1.8f));
             bottomLayout.setLayoutParams(params);
         }
     }

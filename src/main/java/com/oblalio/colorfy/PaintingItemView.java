@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.coloring.app.R;
+import com.colorfy.app.R;
 import com.oblalio.colorfy.content.Gallery;
 import com.oblalio.colorfy.content.Painting;
 

@@ -19,7 +19,7 @@ import com.oblalio.colorfy.content.Painting;
 import com.oblalio.colorfy.drawing.ImageSaver;
 import com.oblalio.colorfy.preferences.AppPreferences;
 import com.oblalio.colorfy.util.ViewStyler;
-import com.coloring.app.R;
+import com.colorfy.app.R;
 
 /**
  * Horizontal list of one gallery's paintings. Tapping an item opens it, offers continue or reset,
@@ -42,7 +42,7 @@ public class PaintingSelectionFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 clearImages();
-                i().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -54,7 +54,7 @@ public class PaintingSelectionFragment extends BaseFragment {
 
         // PaintingFragment.export writes "galleryPos" when returning here or moving to the share
         // screen; it indexes getGalleries().
-        int index = h().getInt("galleryPos");
+        int index = getArguments().getInt("galleryPos");
         gallery = (Gallery) ContentManager.getInstance().getGalleries().get(index);
 
         MusicPlayer.getInstance().openGallery(gallery.getName());
@@ -67,7 +67,7 @@ public class PaintingSelectionFragment extends BaseFragment {
         for(int i = 0; i < gallery.getPaintings().size(); i++) {
             final Painting painting = (Painting) gallery.getPaintings().get(i);
 
-            PaintingItemView item = new PaintingItemView(i(), gallery, painting);
+            PaintingItemView item = new PaintingItemView(getActivity(), gallery, painting);
             final int index2 = i;
 
             item.setTag(painting.getName());
@@ -76,13 +76,13 @@ public class PaintingSelectionFragment extends BaseFragment {
             itemsLayout.addView(item);
         }
 
-        ViewStyler.style(i(),view);
+        ViewStyler.applyStyle(getActivity(),view);
 
         scheduleImageLoads();
 
-        RatePrompt.showRatePromptIfNeeded(false, i());
+        RatePrompt.showRatePromptIfNeeded(false, getActivity());
 
-        final Bundle ls_arguments = h();
+        final Bundle ls_arguments = getArguments();
         Bundle bundlelog = (ls_arguments == null) ? new Bundle() : ls_arguments;
         // Navigation is shown only when arriving from PaintingFragment. Missing arguments or a
         // missing key count as false.
@@ -99,7 +99,7 @@ public class PaintingSelectionFragment extends BaseFragment {
 
                 // tryUnlock is attempted only when the painting is not already unlocked; either
                 // one succeeding lets the user paint.
-                if(painting.isUnlocked(i()) || gallery.tryUnlock(i())) {
+                if(painting.isUnlocked(getActivity()) || gallery.tryUnlock(getActivity())) {
                     if(ImageSaver.getInstance().hasProgress(painting)) {
                         continueScreen.setVisibility(View.VISIBLE);
                         continueScreen.bringToFront();
@@ -111,11 +111,11 @@ public class PaintingSelectionFragment extends BaseFragment {
                                 // The overlay hides before the confirmation; the reset itself runs
                                 // only from the dialog's OK button.
                                 continueScreen.setVisibility(View.GONE);
-                                DialogManager.get().showDialogWithExtraButton(a(R.string.reset_popup_title), a(R.string.reset_popup_body), a(R.string.reset_popup_cancel), null, a(R.string.reset_popup_ok), new View.OnClickListener() {
+                                DialogManager.get().showDialogWithExtraButton(getString(R.string.reset_popup_title), getString(R.string.reset_popup_body), getString(R.string.reset_popup_cancel), null, getString(R.string.reset_popup_ok), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         MusicPlayer.getInstance().logEvent(painting.getName(), "Reset");
-                                        ImageSaver.getInstance().reset(painting,i());
+                                        ImageSaver.getInstance().reset(painting,getActivity());
                                         // Stored before opening, so this list scrolls back to the
                                         // painting when it is shown again.
                                         NavigationState.getInstance().setPaintingIndex(index2);
@@ -146,7 +146,7 @@ public class PaintingSelectionFragment extends BaseFragment {
                     }
                 } else if(gallery.isFree()){
 
-                    int currentShares = AppPreferences.getSharingProcessesInitialized(i());
+                    int currentShares = AppPreferences.getSharingProcessesInitialized(getActivity());
 
                     int totalShares = gallery.getShares();
 
@@ -154,9 +154,9 @@ public class PaintingSelectionFragment extends BaseFragment {
                     int remaining = totalShares - currentShares;
 
 
-                    DialogManager.get().showDialog(a(R.string.locked_popup_title), String.format(j().getString(R.string.locked_popup_body), gallery.getName(), totalShares, remaining), a(R.string.locked_popup_ok), null);
+                    DialogManager.get().showDialog(getString(R.string.locked_popup_title), String.format(getResources().getString(R.string.locked_popup_body), gallery.getName(), totalShares, remaining), getString(R.string.locked_popup_ok), null);
                 } else {
-                    DialogManager.get().showDialogWithExtraButton(a(R.string.lockedbuy_popup_title), String.format(a(R.string.lockedbuy_popup_body), gallery.getName()), a(R.string.lockedbuy_popup_cancel), null, "<b>"+a(R.string.lockedbuy_popup_ok)+"</b>", new View.OnClickListener() {
+                    DialogManager.get().showDialogWithExtraButton(getString(R.string.lockedbuy_popup_title), String.format(getString(R.string.lockedbuy_popup_body), gallery.getName()), getString(R.string.lockedbuy_popup_cancel), null, "<b>"+getString(R.string.lockedbuy_popup_ok)+"</b>", new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -165,8 +165,8 @@ public class PaintingSelectionFragment extends BaseFragment {
                                 @Override
                                 public void onPurchased(String sku) {
 
-                                    DialogManager.get().showDialog(a(R.string.purchase_popup_title), String.format(a(R.string.purchase_popup_body), gallery.getName()) , "<b>"+a(R.string.purchase_popup_ok)+"</b>", null);
-                                    gallery.unlock(i());
+                                    DialogManager.get().showDialog(getString(R.string.purchase_popup_title), String.format(getString(R.string.purchase_popup_body), gallery.getName()) , "<b>"+getString(R.string.purchase_popup_ok)+"</b>", null);
+                                    gallery.unlock(getActivity());
                                     hideLocks();
                                     // Rebind the tapped item after unlocking; hideLocks has
                                     // already cleared the lock on every item.
@@ -188,8 +188,8 @@ public class PaintingSelectionFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         for(int i1 = 0; i1 < gallery.getPaintings().size(); i1++) {
             // Walk the items starting just before the last selected painting
@@ -214,7 +214,7 @@ public class PaintingSelectionFragment extends BaseFragment {
                 Fragment fragment = new PaintingFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("painting_img_name", painting.getName());
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
                 showFragment(fragment);
             }
         });
@@ -225,7 +225,7 @@ public class PaintingSelectionFragment extends BaseFragment {
             // Load the items starting just before the last selected painting
             final int index;
             if(selectedIndex > 0) {
-                // Same rotation as in f(), so items near the selection start loading first.
+                // Same rotation as in onDestroyView(), so items near the selection start loading first.
                 index = (selectedIndex + i - 1) % gallery.getPaintings().size();
             } else {
                 index = i;

@@ -31,14 +31,14 @@ public class RatePrompt {
         if(!ratingAnswered && manageMyData) {
             // Counted before the dialog appears, so every display uses up the limit.
             AppPreferences.setRatingDisplayed(AppPreferences.getRatingDisplayed(context) + 1, context);
-            MusicPlayer.get().trackRatePromptShown();
+            MusicPlayer.getInstance().trackRatePromptShown();
             DialogManager.get().showDialogWithExtraButton(remoteConfig.getRatePopupTitle(), remoteConfig.getRatePopupMessage(),
                     remoteConfig.getRatePopupNoText(), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Declining does not mark the rating answered, so the prompt can
                             // return at the next threshold.
-                            MusicPlayer.get().trackRateLater();
+                            MusicPlayer.getInstance().trackRateLater();
                         }
                     },
                     remoteConfig.getRatePopupYesText(), new View.OnClickListener() {
@@ -46,7 +46,7 @@ public class RatePrompt {
                         public void onClick(View v) {
                             // Once set, this stops all later prompts.
                             AppPreferences.setRatingAnswered(true, context);
-                            MusicPlayer.get().trackRateClicked();
+                            MusicPlayer.getInstance().trackRateClicked();
                             Uri uri;
                             if ("google".equals("google")) {
                                 uri = Uri.parse(remoteConfig.getRateLink());

@@ -3,7 +3,7 @@ package com.oblalio.colorfy;
 import android.content.Context;
 import android.util.Base64;
 
-import com.colorbook.app.R;
+import com.colorfy.app.R;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bugreport.log.RemoteLog;
-import com.coloring.app.R;
+import com.colorfy.app.R;
 import com.oblalio.colorfy.drawing.CaptureResult;
 import com.oblalio.colorfy.drawing.ImageSaver;
 import com.oblalio.colorfy.preferences.AppPreferences;
@@ -51,7 +51,7 @@ public class SharePaintingFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Clear cached images of ImageSaver
-        ImageSaver.get().clearCache();
+        ImageSaver.getInstance().clearCache();
         View root = inflater.inflate(R.layout.fragment_share_painting, container, false);
         finishedImageView = (ImageView) root.findViewById(R.id.finished_painting);
         paintingName = getArguments().getString("painting_img_name");
@@ -62,15 +62,16 @@ public class SharePaintingFragment extends BaseFragment {
         }
         galleryPos = getArguments().getInt("galleryPos");
 
-        File paintingFile = ImageSaver.get().getFile(paintingName, false);
+        File paintingFile = ImageSaver.getInstance().getFile(paintingName, false);
         Uri paintingUri = Uri.fromFile(paintingFile);
 
-        // setPaintingSource must be called before the view is created to take effect. Otherwise
-        // the saved file is decoded.
+        // setPaintingSource must be called before the view is created to take effect. Otherwise,
+        // or once onDestroyView has recycled that bitmap (back to this screen), the saved file is
+        // decoded.
         if (paintingSource != null) {
             finishedBitmap = paintingSource.getBitmap();
         }
-        if (finishedBitmap == null) {
+        if (finishedBitmap == null || finishedBitmap.isRecycled()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at the file's own pixel size, without density scaling.
             options.inScaled = false;
@@ -147,7 +148,7 @@ public class SharePaintingFragment extends BaseFragment {
         Bitmap shareBitmap = createShareBitmap();
         // The timestamp gives every visit a new file name. The bitmap is recycled right after
         // saving, so saveBitmap must finish with its pixels before returning.
-        File shareFile = ImageSaver.get().saveBitmap("sharingCFGFF" + System.currentTimeMillis(), shareBitmap);
+        File shareFile = ImageSaver.getInstance().saveBitmap("sharingCFGFF" + System.currentTimeMillis(), shareBitmap);
         shareBitmap.recycle();
         shareUri = Uri.fromFile(shareFile);
         originalImageView.setImageBitmap(originalBitmap);
@@ -171,7 +172,7 @@ public class SharePaintingFragment extends BaseFragment {
         MainActivity activity = (MainActivity) getContext();
         if(activity != null) {
             activity.setNavigationVisible(true);
-            ViewStyler.style(activity, root);
+            ViewStyler.applyStyle(activity, root);
         }
 
         return root;
@@ -241,8 +242,8 @@ public class SharePaintingFragment extends BaseFragment {
             int logoWidth = (int) (bitmap.getWidth() * 0.23);
             int logoHeight = (int) (0.23 * bitmap.getWidth() / logoAspect);
 
-            // the height-based mark bounds the logo horizontally and the width-based mark vertically
-            canvas.drawBitmap(logo, null, new Rect(heightMark - logoWidth, widthMark - logoHeight, heightMark, widthMark), null);
+            // the width-based mark bounds the logo horizontally and the height-based mark vertically
+            canvas.drawBitmap(logo, null, new Rect(widthMark - logoWidth, heightMark - logoHeight, widthMark, heightMark), null);
             logo.recycle();
         }
         return bitmap;
@@ -257,13 +258,13 @@ public class SharePaintingFragment extends BaseFragment {
         Uri uri = shareUri;
         // One event is logged on opening and another with the target kind. The share counter is
         // incremented only after both.
-        MusicPlayer.get().trackShareOpened(paintingName, source, AppPreferences.getSharingProcessesInitialized(this.getContext()));
+        MusicPlayer.getInstance().trackShareOpened(paintingName, source, AppPreferences.getSharingProcessesInitialized(this.getContext()));
         if(target != null) {
             startActivity(ShareIntents.createShareIntent(getContext(), target, uri, ShareIntents.getShareText(target)));
-            MusicPlayer.get().trackShareOpened(paintingName, source, AppPreferences.getSharingProcessesInitialized(this.getContext()), target.getKind());
+            MusicPlayer.getInstance().trackShareOpened(paintingName, source, AppPreferences.getSharingProcessesInitialized(this.getContext()), target.getKind());
         } else {
             ShareIntents.share(getContext(), uri, RemoteConfig.get().getSharingText());
-            MusicPlayer.get().trackShareOpened(paintingName, source, AppPreferences.getSharingProcessesInitialized(this.getContext()), "GenericOption");
+            MusicPlayer.getInstance().trackShareOpened(paintingName, source, AppPreferences.getSharingProcessesInitialized(this.getContext()), "GenericOption");
         }
         AppPreferences.setSharingProcessesInitialized(AppPreferences.getSharingProcessesInitialized(this.getContext()) + 1, this.getContext());
     }

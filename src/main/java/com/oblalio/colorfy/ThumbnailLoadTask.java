@@ -42,7 +42,7 @@ class ThumbnailLoadTask extends AsyncTask {
             // the exception is caught. The result is a null bitmap, which applyBitmap ignores.
             this.index = params[0];
             res = BitmapLoader.decodeSampledResource(
-                    gallery.j(), this.index,
+                    gallery.getResources(), this.index,
                     this.viewRef.get().getImageWidth(),
                     this.viewRef.get().getImageHeight());
         } catch (Exception ex) {

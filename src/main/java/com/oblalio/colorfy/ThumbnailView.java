@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.colorbook.app.R;
+import com.colorfy.app.R;
 
 public class ThumbnailView extends RelativeLayout {
 

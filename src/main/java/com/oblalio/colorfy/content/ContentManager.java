@@ -27,7 +27,7 @@ public class ContentManager {
      * Only the first call builds the instance. Later calls are ignored, even with a different
      * context or config.
      */
-    public static void init2(Context context, RemoteConfig remoteConfig) {
+    public static void init(Context context, RemoteConfig remoteConfig) {
         synchronized (ContentManager.class) {
             if (instance == null) {
                 instance = new ContentManager(context, remoteConfig);
@@ -36,7 +36,7 @@ public class ContentManager {
     }
 
     /**
-     * Throws until init2 has run once.
+     * Throws until init has run once.
      */
     public static ContentManager getInstance() {
         synchronized (ContentManager.class) {

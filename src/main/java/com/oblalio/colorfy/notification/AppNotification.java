@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.an;
+import android.support.v4.app.NotificationCompat;
 
 import com.oblalio.colorfy.MainActivity;
 import com.colorfy.app.R;
@@ -46,17 +46,17 @@ public class AppNotification {
         int iconResId = getIconResource();
         this.notificationId = idTest;
 
-        this.notification = new an(context)
-                .a(iconResId)
-                .c(Color.parseColor("#f0652f"))
-                .a((CharSequence) context.getString(context.getApplicationInfo().labelRes))
-                .b(tag)
-                .a(intent)
-                .b(0)
-                .d(1)
-                .a(true)
-                .a("NotificationGroup")
-                .a();
+        this.notification = new NotificationCompat.Builder(context)
+                .setSmallIcon(iconResId)
+                .setColor(Color.parseColor("#f0652f"))
+                .setContentTitle((CharSequence) context.getString(context.getApplicationInfo().labelRes))
+                .setContentText(tag)
+                .setContentIntent(intent)
+                .setPriority(0)
+                .setVisibility(1)
+                .setAutoCancel(true)
+                .setGroup("NotificationGroup")
+                .build();
     }
 
     public void show() {

@@ -24,7 +24,7 @@ public class ReminderScheduler {
         this.context = context;
     }
 
-    public static void init3(Context context) {
+    public static void init(Context context) {
         synchronized (ReminderScheduler.class) {
             if (instance == null) {
                 instance = new ReminderScheduler(context);
@@ -68,7 +68,7 @@ public class ReminderScheduler {
         // Clears every notification the app has posted, not only reminders.
         notificationManager.cancelAll();
         for (int day : RemoteConfig.get().getRetentionNotificationDays()) {
-            AlarmScheduler.cancel2(context, baseId + day);
+            AlarmScheduler.cancel(context, baseId + day);
             notificationManager.cancel(baseId + day);
         }
     }

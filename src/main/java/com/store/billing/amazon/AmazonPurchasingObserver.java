@@ -116,7 +116,11 @@ class AmazonPurchasingObserver extends BasePurchasingObserver {
 					PurchasingManager.initiatePurchaseUpdatesRequest(newOffset);
 				} else {
 					for (String s : revokedSkus) {
-						if (!purchases.contains(s)) {
+						boolean owned = false;
+						for (Purchase p : purchases) {
+							owned |= p.getSku().equals(s);
+						}
+						if (!owned) {
 							if (!billing.isCancelled(s)) {
 								billing.listener.onProductRevoked(s);
 								billing.setCancelled(s, true);

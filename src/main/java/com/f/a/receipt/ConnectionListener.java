@@ -1,0 +1,5 @@
+package com.f.a.receipt;
+
+public interface ConnectionListener {
+
+}

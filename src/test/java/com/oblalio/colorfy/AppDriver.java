@@ -1,0 +1,138 @@
+package com.oblalio.colorfy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.StandInBillingService;
+import com.colorfy.app.R;
+import com.oblalio.colorfy.content.ContentManager;
+import com.oblalio.colorfy.notification.AppNotification;
+import com.oblalio.colorfy.preferences.AppPreferences;
+import com.oblalio.colorfy.reminders.ReminderScheduler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts MainActivity under Robolectric, as the app tests and the launcher use it, and taps through
+ * its screens.
+ */
+class AppDriver {
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    AppDriver() {
+        // Robolectric keeps statics between tests, and these singletons hold the last test's context.
+        reset(RemoteConfig.class, "s_instance");
+        reset(ContentManager.class, "instance");
+        reset(ReminderScheduler.class, "instance");
+        reset(NavigationState.class, "instance");
+        reset(AppPreferences.class, "preferences");
+        reset(AppNotification.class, "notificationManager");
+        // the store's billing service, the stand-in that owns nothing
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(IInAppBillingService.BIND_ACTION).setPackage(IInAppBillingService.STORE_PACKAGE),
+                new ComponentName(IInAppBillingService.STORE_PACKAGE, StandInBillingService.class.getName()),
+                new StandInBillingService());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    private static void reset(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main thread long enough for every fade to end. */
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** Waits for work of background threads that reports on the main thread. */
+    void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    /** The dialog on top, when GenericDialogFragment shows one. */
+    String dialogText() {
+        View body = activity.findViewById(R.id.generic_dialog_body);
+        return body == null ? null : ((TextView) body).getText().toString();
+    }
+
+    void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    void click(int id) {
+        click(screen().getView().findViewById(id));
+    }
+
+    void clickDialogButton(int id) {
+        click(activity.findViewById(id));
+    }
+
+    /** A finger down and up at the middle of the view. */
+    void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** What the screen shows: the screen's class, then each visible text and image by its id. */
+    String show() {
+        StringBuilder sb = new StringBuilder("[" + screen().getClass().getSimpleName() + "]");
+        show(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private void show(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(" \"").append(((TextView) view).getText()).append('"');
+        } else if (!(view instanceof ViewGroup) && view.getId() > 0) {
+            sb.append(" <").append(activity.getResources().getResourceEntryName(view.getId())).append('>');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                show(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
