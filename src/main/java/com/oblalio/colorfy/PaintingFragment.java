@@ -293,9 +293,7 @@ public class PaintingFragment extends BaseFragment {
     }
 
     void hideTutorial(){
-        // Any touch marks the tutorial as seen even if it never appeared. Touching before step 5
-        // therefore means it will not show on later visits.
-        AppPreferences.setShowedTutorial(true,getActivity());
+        // showTutorial has marked it as seen; a touch only hides it.
         if(tutorialScreen.getVisibility()==View.VISIBLE) {
             MusicPlayer.getInstance().stopTutorial();
             tutorialScreen.setVisibility(View.GONE);

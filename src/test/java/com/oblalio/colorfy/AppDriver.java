@@ -37,7 +37,7 @@ class AppDriver {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
-    AppDriver() {
+    AppDriver() throws Exception {
         // Robolectric keeps statics between tests, and these singletons hold the last test's context.
         reset(RemoteConfig.class, "s_instance");
         reset(ContentManager.class, "instance");
@@ -52,17 +52,27 @@ class AppDriver {
                 new StandInBillingService());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        // the refresh that onStart began ends first, so the served config holds through the test
+        for (String config : new String[] {"m_config", "m_localConfig"}) {
+            Object remote = get(RemoteConfig.get(), RemoteConfig.class, config);
+            Thread fetch = remote == null ? null : (Thread) get(remote, remote.getClass(), "fetcher");
+            if (fetch != null) {
+                fetch.join();
+            }
+        }
         idle();
     }
 
-    private static void reset(Class<?> cls, String name) {
-        try {
-            Field field = cls.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static Object get(Object owner, Class<?> cls, String name) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void reset(Class<?> cls, String name) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs the main thread long enough for every fade to end. */

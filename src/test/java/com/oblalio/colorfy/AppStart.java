@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() throws Exception {
         AppDriver app = new AppDriver();
         print(app, "start");
         app.click(app.screen().getView());
