@@ -43,6 +43,7 @@ class AppDriver {
         reset(ContentManager.class, "instance");
         reset(ReminderScheduler.class, "instance");
         reset(NavigationState.class, "instance");
+        reset(MusicPlayer.class, "instance");
         reset(AppPreferences.class, "preferences");
         reset(AppNotification.class, "notificationManager");
         // the store's billing service, the stand-in that owns nothing
