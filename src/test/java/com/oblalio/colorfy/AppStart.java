@@ -24,8 +24,9 @@ public class AppStart {
         print(app, "tap the first gallery");
         app.click(app.screen().getView().findViewById(R.id.painting_selection_item_image_container));
         print(app, "tap the first painting");
-        app.tap(((PaintingFragment) app.screen()).drawingView);
-        print(app, "tap the painting");
+        PaintingFragment painting = (PaintingFragment) app.screen();
+        app.tap(painting.drawingView);
+        print(app, "tap the painting (regions painted: " + painting.painting.getFile().getPaintedCount() + ")");
         app.click(R.id.painting_fragment_share_image);
         app.waitFor(() -> app.screen() instanceof SharePaintingFragment);
         print(app, "tap share");
