@@ -7,11 +7,8 @@ import org.scribe.model.OAuthRequest;
 import org.scribe.model.Verb;
 
 public class c extends OAuthRequest {
-    private final l verb;
-
     public c(l verb, String url) {
         super(Verb.valueOf(verb.name()), url);
-        this.verb = verb;
     }
 
     /** Adds a header. */
@@ -59,6 +56,6 @@ public class c extends OAuthRequest {
     }
 
     public l k() {
-        return verb;
+        return l.valueOf(getVerb().name());
     }
 }

@@ -35,8 +35,9 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
 
         RemoteConfig.init(this);
-        ContentManager.init(this, RemoteConfig.get());
-        ReminderScheduler.init(this);
+        // Both keep the context for the app's life, so they get the application's.
+        ContentManager.init(getApplicationContext(), RemoteConfig.get());
+        ReminderScheduler.init(getApplicationContext());
         DialogManager.init(getSupportFragmentManager());
         Analytics.builder(this)
                 .withApiKey(ANALYTICS_API_KEY)

@@ -2,7 +2,6 @@ package com.oblalio.colorfy;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.util.Log;
 
 import com.colorfy.app.R;
 import com.talmetec.core.Analytics;
@@ -54,11 +53,7 @@ public class MusicPlayer {
      */
     public void play() {
         if (player == null) {
-            try {
-                player = MediaPlayer.create(context, R.raw.music);
-            } catch (Exception e) {
-                Log.d("MusicPlayer", "No music player", e);
-            }
+            player = MediaPlayer.create(context, R.raw.music);
             if (player == null) {
                 return;
             }

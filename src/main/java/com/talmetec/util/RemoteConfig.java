@@ -45,7 +45,7 @@ public class RemoteConfig
 	private JSONObject fetched;
 	private long lastFetch;
 
-	// the running fetch, if any
+	// the last fetch started (it may have finished), if any
 	Thread fetcher;
 
 	public RemoteConfig(Context context, String url, long refreshMillis)

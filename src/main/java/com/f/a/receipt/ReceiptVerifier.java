@@ -33,16 +33,18 @@ public class ReceiptVerifier {
 	}
 
 	public void verify(StorePurchase purchase, VerificationListener listener) {
+		String receipt;
 		try {
-			JSONObject receipt = new JSONObject();
-			receipt.put("purchaseData", purchase.purchaseData);
-			receipt.put("signature", purchase.signature);
-			pending.edit().putString(purchase.token, receipt.toString()).commit();
+			JSONObject o = new JSONObject();
+			o.put("purchaseData", purchase.purchaseData);
+			o.put("signature", purchase.signature);
+			receipt = o.toString();
 		} catch (JSONException e) {
 			listener.onError(e);
 			return;
 		}
-		send(purchase, listener);
+		pending.edit().putString(purchase.token, receipt).commit();
+		send(purchase, receipt, listener);
 	}
 
 	public void retryPending(VerificationListener listener) {
@@ -50,7 +52,7 @@ public class ReceiptVerifier {
 			try {
 				JSONObject o = new JSONObject((String) receipt);
 				send(new StorePurchase(o.getString("purchaseData"),
-						o.getString("signature")), listener);
+						o.getString("signature")), (String) receipt, listener);
 			} catch (JSONException e) {
 				listener.onError(e);
 			}
@@ -62,8 +64,8 @@ public class ReceiptVerifier {
 		cancelled = true;
 	}
 
-	private void send(final StorePurchase purchase, final VerificationListener listener) {
-		final String receipt = pending.getString(purchase.token, null);
+	private void send(final StorePurchase purchase, final String receipt,
+			final VerificationListener listener) {
 		new Thread(new Runnable() {
 			public void run() {
 				try {

@@ -83,8 +83,9 @@ public class DrawingView extends GLSurfaceView {
     }
 
     /**
-     * Composes the coloured picture on this thread's data, then on a background thread writes it as
-     * the painting's image and writes the history. The callback is called on the main thread.
+     * Takes the region colours on this thread, then on a background thread composes the coloured
+     * picture, writes it as the painting's image and writes the history. The callback is called on
+     * the main thread.
      */
     public void save(final SaveCallback callback) {
         if (saving) {

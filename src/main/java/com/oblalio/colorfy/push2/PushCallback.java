@@ -6,7 +6,8 @@ package com.oblalio.colorfy.push2;
 public interface PushCallback {
 
     /**
-     * The expected status, with a response that passed the signature check.
+     * The expected status, with a response not marked corrupted (in ENABLE mode its signature
+     * was checked, unless the response came from the HTTP cache).
      */
     void onSuccess(String body);
 
