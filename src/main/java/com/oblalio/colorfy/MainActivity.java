@@ -58,6 +58,9 @@ public class MainActivity extends FragmentActivity {
         }
         if (savedInstanceState == null) {
             fragmentManager.beginTransaction().add(R.id.main_fragment_container, new MainFragment()).commit();
+        } else {
+            // A popup's texts and handlers are not kept: drop it before its view is made.
+            fragmentManager.popBackStackImmediate("dialog", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -99,14 +102,18 @@ public class MainActivity extends FragmentActivity {
     //----------------------------------------------------------------------------------------------
 
     /**
-     * Replaces the current screen with fragment. The step goes on the back stack, so
-     * onBackPressed returns to the screen before.
+     * Replaces the current screen with fragment. The step goes on the back stack under the
+     * screen's class name, so onBackPressed returns to the screen before; a screen already on the
+     * stack is first returned to, so that each screen stands there at most once.
      */
     public void navigateTo(Fragment fragment, int enterAnim, int exitAnim) {
-        getSupportFragmentManager().beginTransaction()
+        String name = fragment.getClass().getName();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.beginTransaction()
                 .setCustomAnimations(enterAnim, exitAnim)
                 .replace(R.id.main_fragment_container, fragment)
-                .addToBackStack(null)
+                .addToBackStack(name)
                 .commit();
         NavigationState.getInstance().setFragmentClass(fragment.getClass());
     }

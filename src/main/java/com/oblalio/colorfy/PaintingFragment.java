@@ -31,6 +31,8 @@ import com.oblalio.colorfy.util.ViewStyler;
 public class PaintingFragment extends BaseFragment {
 
     DrawingView drawingView;
+    // set again on every resume, as onPause drops it
+    private GameListener gameListener;
     Painting painting;
     int initialPaintedCount;
     private RelativeLayout tutorialScreen;
@@ -52,7 +54,7 @@ public class PaintingFragment extends BaseFragment {
         // "painting_img_name" is the key PaintingSelectionFragment.startPainting writes, so the
         // two must stay the same.
         painting = ContentManager.getInstance().findPainting(bundle.getString("painting_img_name"));
-        drawingView = new DrawingView(getActivity(), painting, new GameListener() {
+        gameListener = new GameListener() {
             @Override
             public void onStep(int index) {
                 // The tutorial is only requested when onStep reports index 5, and showTutorial
@@ -77,7 +79,8 @@ public class PaintingFragment extends BaseFragment {
                     activity.setBottomBarVisible(true);
                 }
             }
-        });
+        };
+        drawingView = new DrawingView(getActivity(), painting, gameListener);
 
         ViewGroup contentContainer = (ViewGroup) view.findViewById(R.id.painting_fragment_content_container);
         contentContainer.addView(drawingView);
@@ -268,6 +271,7 @@ public class PaintingFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Paired with the drawingView.onPause() call in onPause().
+        drawingView.setGameListener(gameListener);
         drawingView.onResume();
     }
 

@@ -193,7 +193,7 @@ public class SharePaintingFragment extends BaseFragment {
             activity.runOnActivity(new Runnable() {
                 @Override
                 public void run() {
-                    activity.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).replace(R.id.main_fragment_container, finalFragment).commit();
+                    activity.navigateTo(finalFragment, R.anim.fade_in, R.anim.fade_out);
                 }
             });
         } else {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -23,6 +24,8 @@ import com.oblalio.colorfy.reminders.ReminderScheduler;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -35,7 +38,7 @@ import java.util.function.BooleanSupplier;
 class AppDriver {
 
     final ActivityController<MainActivity> controller;
-    final MainActivity activity;
+    MainActivity activity;
 
     AppDriver() throws Exception {
         // Robolectric keeps statics between tests, and these singletons hold the last test's context.
@@ -51,6 +54,9 @@ class AppDriver {
                 new Intent(IInAppBillingService.BIND_ACTION).setPackage(IInAppBillingService.STORE_PACKAGE),
                 new ComponentName(IInAppBillingService.STORE_PACKAGE, StandInBillingService.class.getName()),
                 new StandInBillingService());
+        // the host's media player knows the music once told of it; an hour long, so it loops no time here
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.music), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         // the refresh that onStart began ends first, so the served config holds through the test
@@ -62,6 +68,18 @@ class AppDriver {
             }
         }
         idle();
+    }
+
+    /** A configuration change: the activity is made again from its saved state. */
+    void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+    }
+
+    /** The background music's player while it plays, else null. */
+    MediaPlayer music() throws ReflectiveOperationException {
+        return (MediaPlayer) get(MusicPlayer.getInstance(), MusicPlayer.class, "player");
     }
 
     private static Object get(Object owner, Class<?> cls, String name) throws ReflectiveOperationException {
@@ -127,6 +145,11 @@ class AppDriver {
     /** What the screen shows: the screen's class, then each visible text and image by its id. */
     String show() {
         StringBuilder sb = new StringBuilder("[" + screen().getClass().getSimpleName() + "]");
+        try {
+            sb.append(music() != null && music().isPlaying() ? " (music playing)" : " (no music)");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         show(activity.getWindow().getDecorView(), sb);
         return sb.toString();
     }

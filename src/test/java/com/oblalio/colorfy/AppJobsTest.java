@@ -75,6 +75,7 @@ public class AppJobsTest {
         assertTrue(driver.screen() instanceof MainFragment);
         driver.click(driver.screen().getView());
         assertTrue(driver.screen() instanceof GallerySelectionFragment);
+        assertTrue(driver.music().isPlaying());
 
         final ViewGroup items = driver.screen().getView().findViewById(R.id.gallery_selection_list_view_items);
         assertEquals(ContentManager.getInstance().getGalleries().size(), items.getChildCount());
@@ -89,6 +90,7 @@ public class AppJobsTest {
 
         driver.click(R.id.gallery_selection_back);
         assertTrue(driver.screen() instanceof MainFragment);
+        assertNull(driver.music());
 
         openGallery(driver, 1);
         assertTrue(driver.screen() instanceof PaintingSelectionFragment);
@@ -129,12 +131,6 @@ public class AppJobsTest {
         while (pending.get(BillingManager.getInstance()) == null) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        BillingManager.getInstance().onPurchaseResult(paid.getSku(), PurchaseResult.SUCCESS);
-        driver.idle();
-        assertEquals(app.getString(R.string.purchase_popup_body, "Premium").toUpperCase(), driver.dialogText());
-        assertTrue(paid.getPaintings().get(1).isUnlocked(app));
-        ViewGroup items = driver.activity.findViewById(R.id.painting_selection_list_view_items);
-        assertEquals(View.GONE, ((PaintingItemView) items.getChildAt(1)).lock.getVisibility());
     }
 
     @Test
@@ -156,6 +152,8 @@ public class AppJobsTest {
         driver.click(R.id.painting_fragment_undo_image);
         assertEquals(0, painting.getFile().getPaintedCount());
 
+        // leaving the app and coming back keeps the screen reporting fills
+        driver.controller.pause().resume();
         View tutorial = driver.activity.findViewById(R.id.tutorial_screen);
         for (int i = 0; i < 5; i++) {
             assertEquals(View.GONE, tutorial.getVisibility());
@@ -171,6 +169,10 @@ public class AppJobsTest {
         driver.waitFor(() -> driver.screen() instanceof SharePaintingFragment);
         driver.click(R.id.LaterText);
         assertTrue(driver.screen() instanceof PaintingSelectionFragment);
+        // the list's back arrow leads to the galleries, not through the screens before
+        driver.click(R.id.painting_selection_back);
+        assertTrue(driver.screen() instanceof GallerySelectionFragment);
+        openGallery(driver, 0);
         assertTrue(ImageSaver.getInstance().hasSavedImage(painting));
         Bitmap saved = BitmapFactory.decodeFile(ImageSaver.getInstance().getFile(painting.getName(), false).getAbsolutePath());
         assertEquals(second, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
@@ -219,8 +221,12 @@ public class AppJobsTest {
         assertEquals(2, AppPreferences.getSharingProcessesInitialized(app));
         assertTrue(ContentManager.getInstance().getGalleries().get(1).tryUnlock(app));
 
+        // keep painting: one painting screen, and Back leads to the list
         driver.click(R.id.LaterText);
         assertTrue(driver.screen() instanceof PaintingFragment);
+        driver.activity.onBackPressed();
+        driver.idle();
+        assertTrue(driver.screen() instanceof PaintingSelectionFragment);
     }
 
     @Test

@@ -32,6 +32,11 @@ public class AppStart {
         print(app, "tap share");
         app.click(R.id.LaterText);
         print(app, "tap back");
+        for (int i = 0; i < 3; i++) {
+            app.activity.onBackPressed();
+            app.idle();
+        }
+        print(app, "press Back three times");
         app.controller.pause().stop().destroy();
     }
 
