@@ -64,7 +64,8 @@ public class BillingManager implements BillingListener {
     }
 
     /**
-     * listener hears of the purchase only when it succeeds or the product is already owned.
+     * listener hears of the purchase only when it succeeds, or when the product is already owned
+     * and the restored purchases hold it.
      */
     public void purchase(String sku, PurchaseListener listener) {
         pendingSku = sku;
@@ -100,10 +101,15 @@ public class BillingManager implements BillingListener {
         if (pendingSku == null || !pendingSku.equals(sku)) {
             return;
         }
+        if (result == PurchaseResult.PRODUCT_ALREADY_OWNED) {
+            // This answer carries no signed purchase: the listener waits for the restored ones.
+            billing.restorePurchases();
+            return;
+        }
         PurchaseListener listener = pendingListener;
         pendingSku = null;
         pendingListener = null;
-        if ((result == PurchaseResult.SUCCESS || result == PurchaseResult.PRODUCT_ALREADY_OWNED) && listener != null) {
+        if (result == PurchaseResult.SUCCESS && listener != null) {
             listener.onPurchased(sku);
         }
     }
@@ -121,6 +127,9 @@ public class BillingManager implements BillingListener {
             if (gallery.getSku() != null && ownedSkus.contains(gallery.getSku())) {
                 gallery.unlock(activity);
             }
+        }
+        if (pendingSku != null && ownedSkus.contains(pendingSku)) {
+            onPurchaseResult(pendingSku, PurchaseResult.SUCCESS);
         }
     }
 

@@ -107,6 +107,12 @@ public class AppJobsTest {
         assertEquals(View.VISIBLE, shared.lock.getVisibility());
         driver.click(item(driver, R.id.painting_selection_list_view_items, 0, R.id.painting_selection_item_image_container));
         assertEquals(app.getString(R.string.locked_popup_body, "Friends", 2, 2).toUpperCase(), driver.dialogText());
+        // a restart with the popup up comes back on the list without it, and the popup opens again
+        driver.recreate();
+        assertTrue(driver.screen() instanceof PaintingSelectionFragment);
+        assertNull(driver.dialogText());
+        driver.click(item(driver, R.id.painting_selection_list_view_items, 0, R.id.painting_selection_item_image_container));
+        assertEquals(app.getString(R.string.locked_popup_body, "Friends", 2, 2).toUpperCase(), driver.dialogText());
         driver.clickDialogButton(R.id.generic_dialog_button1);
         assertNull(driver.dialogText());
 
@@ -123,7 +129,26 @@ public class AppJobsTest {
         assertFalse(paid.getPaintings().get(0).isUnlocked(app));
         assertNull(driver.dialogText());
 
+        // "already owned" comes with no signed purchase: the restored ones, none here, decide
+        startPurchase(driver, buy);
+        BillingManager.getInstance().onPurchaseResult(paid.getSku(), PurchaseResult.PRODUCT_ALREADY_OWNED);
+        Thread.sleep(300);
+        driver.idle();
+        assertFalse(paid.getPaintings().get(0).isUnlocked(app));
+        assertNull(driver.dialogText());
+
         // the store answers paid, by this test's own call, while the purchase is pending
+        startPurchase(driver, buy);
+        BillingManager.getInstance().onPurchaseResult(paid.getSku(), PurchaseResult.SUCCESS);
+        driver.idle();
+        assertEquals(app.getString(R.string.purchase_popup_body, "Premium").toUpperCase(), driver.dialogText());
+        assertTrue(paid.getPaintings().get(1).isUnlocked(app));
+        ViewGroup items = driver.activity.findViewById(R.id.painting_selection_list_view_items);
+        assertEquals(View.GONE, ((PaintingItemView) items.getChildAt(1)).lock.getVisibility());
+    }
+
+    /** Buys from the popup and runs the main thread until the purchase is pending. */
+    private static void startPurchase(AppDriver driver, View buy) throws Exception {
         driver.click(buy);
         driver.activity.findViewById(R.id.generic_dialog_button2).performClick();
         Field pending = BillingManager.class.getDeclaredField("pendingSku");

@@ -91,10 +91,11 @@ public class RemoteConfigTest {
         ContentManager.init(app, next);
         List<String> names = new ArrayList<>();
         for (Gallery gallery : ContentManager.getInstance().getGalleries()) {
-            names.add(gallery.getName() + ":" + gallery.getPaintings().size());
+            names.add(gallery.getName() + ":" + gallery.getPaintings().size() + ":" + gallery.getShares());
             assertTrue(gallery.getPaintings().get(0).getResourceId() != 0);
         }
-        assertEquals("[Shapes:2, Triangles:1]", names.toString());
+        // a free gallery, one that needs shares and a paid one, as in the bundled file
+        assertEquals("[Shapes:2:0, Circles:2:1, Triangles:1:0]", names.toString());
     }
 
     @Test

@@ -169,7 +169,7 @@ public class PushManagerTest {
     }
 
     @Test
-    public void disableAndNoTokenFetchNoTokensAndOnlyNoTokenWipesThemOnRefusal() throws Exception {
+    public void disableAndNoTokenFetchNoTokensAndKeepTheStoredOnes() throws Exception {
         PushManager manager = manager(BASE_URL);
         assertEquals(REFUSED, send(manager, json(), PushMode.DISABLE));
         assertTrue(prefs.getAll().isEmpty());
@@ -179,8 +179,8 @@ public class PushManagerTest {
         assertEquals(REFUSED, send(manager, json(), PushMode.DISABLE));
         assertEquals(stored, prefs.getAll());
 
-        assertEquals(REFUSED, send(manager, json(), PushMode.ENABLE_NO_TOKEN));
-        assertEquals("", prefs.getString("at", null));
-        assertEquals("", prefs.getString("rt", null));
+        // signed with the client's key alone (two-legged)
+        assertTrue(send(manager, json(), PushMode.ENABLE_NO_TOKEN).startsWith("success"));
+        assertEquals(stored, prefs.getAll());
     }
 }
