@@ -146,7 +146,8 @@ class AppDriver {
     String show() {
         StringBuilder sb = new StringBuilder("[" + screen().getClass().getSimpleName() + "]");
         try {
-            sb.append(music() != null && music().isPlaying() ? " (music playing)" : " (no music)");
+            MediaPlayer music = music();
+            sb.append(music != null && music.isPlaying() ? " (music playing)" : " (no music)");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
