@@ -115,8 +115,8 @@ public class Analytics {
 	 * @param eventName the name of the event you wish to log
 	 * @param params the parameters sent with the event
 	 */
-	public void logEvent(String eventName, Map<String,String> params) {
-        // Same error handling as logEvent(String).
+	public boolean logEvent(String eventName, Map<String,String> params) {
+        // Same error handling as logEvent(String); false when a listener threw.
         try {
 		for (AnalyticsListener listener: listeners)
 		{
@@ -127,7 +127,9 @@ public class Analytics {
             if (rethrowErrors) {
                 throw ex;
             }
+            return false;
         }
+        return true;
 	}
 	
 	/**
@@ -145,12 +147,10 @@ public class Analytics {
 	{
 		boolean isFirstEvent = false;
 		// The key is the event name itself, in the "Analytics" prefs file. The flag is written
-		// only after logEvent returns, so any exception it lets through leaves the event unmarked
-		// and retried on the next call.
-		if (!prefs.getBoolean(eventName, false))
+		// only when logEvent reports success, so a listener's exception, thrown or swallowed,
+		// leaves the event unmarked and retried on the next call.
+		if (!prefs.getBoolean(eventName, false) && logEvent(eventName, params))
 		{
-			logEvent(eventName, params);
-			
 			// if we got here without an exception, esp our tracker didn't throw a runtime exception, then assume the event was successful
 			prefs.edit().putBoolean(eventName, true).commit();
 			isFirstEvent = true;

@@ -36,10 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -212,6 +214,7 @@ public class AppJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the copy's pixels are drawn
     public void shareScreenWritesAFramedCopyAndSharesCountTowardsLockedGalleries() throws Exception {
         ResolveInfo facebook = new ResolveInfo();
         facebook.activityInfo = new ActivityInfo();
@@ -230,8 +233,12 @@ public class AppJobsTest {
         File folder = ImageSaver.getInstance().getFile("x", false).getParentFile();
         File[] copies = folder.listFiles((dir, name) -> name.startsWith("sharingCFGFF"));
         assertEquals(1, copies.length);
-        Bitmap copy = BitmapFactory.decodeFile(copies[0].getAbsolutePath());
+        byte[] png = Files.readAllBytes(copies[0].toPath());
+        Bitmap copy = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals((int) (128 * 1.184), copy.getWidth());
+        // the logo's place ends 2.8% in from the right and 8.8% up from the bottom: (112, 120) to (146, 137)
+        Bitmap logo = BitmapFactory.decodeResource(app.getResources(), R.drawable.sharing_logo);
+        assertEquals(logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2), copy.getPixel(129, 128));
 
         driver.click(R.id.sharebutton1);
         Intent sent = shadowOf(driver.activity).getNextStartedActivity();

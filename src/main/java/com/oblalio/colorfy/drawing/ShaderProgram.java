@@ -120,13 +120,14 @@ class ShaderProgram {
 
     /**
      * readLine strips line terminators, so '\n' is added back to keep the GLSL source
-     * line-separated. Returns null on IOException.
+     * line-separated. Returns null on IOException. The asset is closed either way.
      */
     private static String loadShaderSource(String path, Context context) {
         String result = null;
+        BufferedReader reader = null;
         try {
             InputStream inputStream = context.getAssets().open(path);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            reader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -136,6 +137,13 @@ class ShaderProgram {
             result = sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return result;
     }

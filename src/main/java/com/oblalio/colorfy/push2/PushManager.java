@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.http.HttpResponseCache;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
@@ -74,6 +75,7 @@ public class PushManager {
                 .b(apiConfig.getApiSecret())
                 .a();
         userAgent = buildUserAgent(context);
+        userId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         this.apiConfig = apiConfig;
     }
@@ -121,12 +123,15 @@ public class PushManager {
     private Runnable prepareTask(String url, PushRequest request, l verb, PushMode mode, long cacheTime, int successStatus, PushCallback callback, Object... tags) {
         boolean requestNeeded = true;
         if (verb == l.GET && tags != null && tags.length >= 1) {
-            CacheEntry state = tagStates.get(tags[0]);
-            if (state != null) {
-                long now = new Date().getTime();
-                // A request is skipped only when the entry is not stale, has not expired
-                // (expiresAt of 0 or below never expires), and this url is in recentMessages.
-                requestNeeded = state.stale || (state.expiresAt > 0 && state.expiresAt < now) || !this.recentMessages.contains(url);
+            // Tasks update the tag state on pool threads, under the same lock.
+            synchronized (tagStates) {
+                CacheEntry state = tagStates.get(tags[0]);
+                if (state != null) {
+                    long now = new Date().getTime();
+                    // A request is skipped only when the entry is not stale, has not expired
+                    // (expiresAt of 0 or below never expires), and this url is in recentMessages.
+                    requestNeeded = state.stale || (state.expiresAt > 0 && state.expiresAt < now) || !this.recentMessages.contains(url);
+                }
             }
         }
         if (requestNeeded) {
@@ -152,28 +157,30 @@ public class PushManager {
                         // Anything else goes to onFailure.
                         if (response.a() && !response.g() && response.d() == successStatus) {
                             try {
-                                if (tags != null) {
-                                    for (Object tag : tags) {
-                                        CacheEntry state = tagStates.get(tag);
-                                        if (state == null) {
-                                            state = new CacheEntry();
-                                            tagStates.put(tag, state);
+                                synchronized (tagStates) {
+                                    if (tags != null) {
+                                        for (Object tag : tags) {
+                                            CacheEntry state = tagStates.get(tag);
+                                            if (state == null) {
+                                                state = new CacheEntry();
+                                                tagStates.put(tag, state);
+                                            }
+                                            if (verb == l.GET) {
+                                                state.stale = false;
+                                                // Example: cacheTime 60000 keeps the tag fresh for one
+                                                // minute from now.
+                                                state.expiresAt = new Date().getTime() + cacheTime;
+                                            } else {
+                                                state.stale = true; // Flag for refresh on subsequent GET requests
+                                            }
+                                            // Removing before adding holds the list at 31 entries at
+                                            // most. The url is added once per tag, so repeats are
+                                            // possible.
+                                            if (recentMessages.size() > 30) {
+                                                recentMessages.remove(0);
+                                            }
+                                            recentMessages.add(url);
                                         }
-                                        if (verb == l.GET) {
-                                            state.stale = false;
-                                            // Example: cacheTime 60000 keeps the tag fresh for one
-                                            // minute from now.
-                                            state.expiresAt = new Date().getTime() + cacheTime;
-                                        } else {
-                                            state.stale = true; // Flag for refresh on subsequent GET requests
-                                        }
-                                        // Removing before adding holds the list at 31 entries at
-                                        // most. The url is added once per tag, so repeats are
-                                        // possible.
-                                        if (recentMessages.size() > 30) {
-                                            recentMessages.remove(0);
-                                        }
-                                        recentMessages.add(url);
                                     }
                                 }
                             } catch (Exception e) {
@@ -198,7 +205,7 @@ public class PushManager {
                         try {
                             callback.onError(e);
                         } catch (Exception e2) {
-                            Log.d("Push", "task", e);
+                            Log.d("Push", "task", e2);
                         }
                     }
                 }
@@ -400,9 +407,12 @@ public class PushManager {
         boolean cached = false;
         b.a.d.c request = buildRequest(verb, url, params, this.userAgent);
         // DISABLE skips all token handling and the client.a call.
+        // The access token this request is signed and verified with, kept even if another
+        // request's 401 clears the field meanwhile.
+        k token = accessToken;
         if (mode != PushMode.DISABLE) {
             // The check repeats inside the lock, so concurrent callers fetch tokens only once.
-            if (mode == PushMode.ENABLE && (refreshToken == null || refreshToken.d() || accessToken == null || accessToken.d())) {
+            if (mode == PushMode.ENABLE && (refreshToken == null || refreshToken.d() || token == null || token.d())) {
                 synchronized (this) {
                     // The refresh token comes first because refreshAccessToken depends on it.
                     // Stored values are tried before any network call.
@@ -428,10 +438,11 @@ public class PushManager {
                             refreshAccessToken();
                         }
                     }
+                    token = accessToken;
                 }
             }
             // ENABLE_NO_TOKEN passes b.a.d.b_2.a in place of the access token.
-            client.a(mode == PushMode.ENABLE_NO_TOKEN ? b.a.d.b_2.a : accessToken, request);
+            client.a(mode == PushMode.ENABLE_NO_TOKEN ? b.a.d.b_2.a : token, request);
         }
         request.a(5, TimeUnit.SECONDS);
         request.b(10, TimeUnit.SECONDS);
@@ -447,7 +458,7 @@ public class PushManager {
             }
         }
         // Cached responses skip this check.
-        if (mode == PushMode.ENABLE && !cached && response.a() && !client.a(accessToken, request, response)) {
+        if (mode == PushMode.ENABLE && !cached && response.a() && !client.a(token, request, response)) {
             response.f();
         }
         // A 401 in either token mode wipes both tokens, so the next ENABLE request gets new ones.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.f.a.crypto.AesCipherProvider;
@@ -49,6 +50,8 @@ public class PushManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("oauth", Context.MODE_PRIVATE);
+        // a device has one; Robolectric's settings start without it
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
     private PushManager manager(String baseUrl) {
