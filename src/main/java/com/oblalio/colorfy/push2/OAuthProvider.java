@@ -1,12 +1,13 @@
 package com.oblalio.colorfy.push2;
 
-import b.a.d.k;
+import org.scribe.builder.api.DefaultApi10a;
+import org.scribe.model.Token;
 
 /**
  * Every endpoint is baseUrl plus a suffix with no separator added, so a trailing slash in baseUrl
  * would give a double slash.
  */
-class OAuthProvider extends b.a.a.a.b_2 {
+class OAuthProvider extends DefaultApi10a {
 
     private final String baseUrl;
 
@@ -15,22 +16,22 @@ class OAuthProvider extends b.a.a.a.b_2 {
     }
 
     @Override
-    public String a() {
+    public String getAccessTokenEndpoint() {
         return baseUrl + "/access_token";
     }
 
     @Override
-    public String a(k token) {
+    public String getAuthorizationUrl(Token token) {
         return baseUrl;
     }
 
     @Override
-    public String b() {
+    public String getRequestTokenEndpoint() {
         return baseUrl + "/request_token";
     }
 
     @Override
-    public b.a.e.d c() {
+    public org.scribe.services.SignatureService getSignatureService() {
         return new SignatureService();
     }
 }

@@ -11,10 +11,6 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
-import b.a.d.k;
-import b.a.d.l;
-import b.a.d.m;
-
 import com.f.a.crypto.AesCipherProvider;
 
 import java.net.CacheResponse;
@@ -32,6 +28,15 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
+import org.scribe.builder.OAuth10aClientBuilder;
+import org.scribe.model.CheckedResponse;
+import org.scribe.model.ExpiringToken;
+import org.scribe.model.OAuthConstants;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Verb;
+import org.scribe.model.Verifier;
+import org.scribe.oauth.OAuth10aClient;
+
 /**
  * Runs API requests on a background pool, keeps two tokens encrypted in the "oauth" preferences,
  * and skips repeated GETs using per-tag cache state.
@@ -41,14 +46,14 @@ public class PushManager {
 
     private SharedPreferences prefs;
     private String userId;
-    private k accessToken;
-    private k refreshToken;
+    private ExpiringToken accessToken;
+    private ExpiringToken refreshToken;
     HashMap<Object, CacheEntry> tagStates = new HashMap<>();
     ArrayList<String> recentMessages = new ArrayList<>();
 
     private String userAgent;
 
-    private b.a.e.c client;
+    private OAuth10aClient client;
     private ExecutorService executor;
     private ConnectivityManager connectivityManager;
     private Cipher encryptCipher;
@@ -69,11 +74,11 @@ public class PushManager {
         prefs = context.getSharedPreferences("oauth", Context.MODE_PRIVATE);
         encryptCipher = AesCipherProvider.getEncryptCipher(context);
         decryptCipher = AesCipherProvider.getDecryptCipher(context);
-        client = new b.a.a.a_2()
-                .a(new OAuthProvider(apiConfig.getBaseUrl()))
-                .a(apiConfig.getApiKey())
-                .b(apiConfig.getApiSecret())
-                .a();
+        client = new OAuth10aClientBuilder()
+                .provider(new OAuthProvider(apiConfig.getBaseUrl()))
+                .apiKey(apiConfig.getApiKey())
+                .apiSecret(apiConfig.getApiSecret())
+                .build();
         userAgent = buildUserAgent(context);
         userId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -95,13 +100,14 @@ public class PushManager {
     }
 
     /**
-     * When g() is true, the status code is left out, e.g. "Corrupted: x - y" versus "404: x - y".
+     * When the response is corrupted, the status code is left out, e.g. "Corrupted: x - y" versus
+     * "404: x - y".
      */
-    private static String describeError(b.a.d.i response) {
-        if (response.g()) {
-            return String.format(Locale.US, "Corrupted: %s - %s", response.e(), response.b());
+    private static String describeError(CheckedResponse response) {
+        if (response.isCorrupted()) {
+            return String.format(Locale.US, "Corrupted: %s - %s", response.getMessage(), response.getBody());
         } else {
-            return String.format(Locale.US, "%d: %s - %s", response.d(), response.e(), response.b());
+            return String.format(Locale.US, "%d: %s - %s", response.getCode(), response.getMessage(), response.getBody());
         }
     }
 
@@ -110,7 +116,7 @@ public class PushManager {
      * stale on success.
      */
     public void send(String url, PushRequest request, PushMode mode, int successStatus, PushCallback callback, Object... tags) {
-        enqueue(prepareTask(url, request, l.POST, mode, -1L, successStatus, callback, tags));
+        enqueue(prepareTask(url, request, Verb.POST, mode, -1L, successStatus, callback, tags));
     }
 
     public void start() {
@@ -120,9 +126,9 @@ public class PushManager {
     /**
      * Only a GET with at least one tag can skip the network, and only the first tag decides.
      */
-    private Runnable prepareTask(String url, PushRequest request, l verb, PushMode mode, long cacheTime, int successStatus, PushCallback callback, Object... tags) {
+    private Runnable prepareTask(String url, PushRequest request, Verb verb, PushMode mode, long cacheTime, int successStatus, PushCallback callback, Object... tags) {
         boolean requestNeeded = true;
-        if (verb == l.GET && tags != null && tags.length >= 1) {
+        if (verb == Verb.GET && tags != null && tags.length >= 1) {
             // Tasks update the tag state on pool threads, under the same lock.
             synchronized (tagStates) {
                 CacheEntry state = tagStates.get(tags[0]);
@@ -144,18 +150,18 @@ public class PushManager {
     /**
      * Runs on a pool thread. Callback exceptions are logged so that they never escape the task.
      */
-    private Runnable newRequestTask(final String url, final PushRequest request, final l verb, final PushMode mode, final long cacheTime, final int successStatus, final PushCallback callback, final Object... tags) {
+    private Runnable newRequestTask(final String url, final PushRequest request, final Verb verb, final PushMode mode, final long cacheTime, final int successStatus, final PushCallback callback, final Object... tags) {
         return new Runnable() {
             @Override
             public void run() {
                 try {
-                    b.a.d.i response = executeRequest(request, apiConfig.getBaseUrl() + url, verb, mode);
+                    CheckedResponse response = executeRequest(request, apiConfig.getBaseUrl() + url, verb, mode);
                     // Tag state is updated only when a callback is given. A request without one
                     // leaves the cache untouched.
                     if (callback != null) {
-                        // Success needs a() true, g() false and the exact expected status.
+                        // Success needs a successful, uncorrupted response with the exact expected status.
                         // Anything else goes to onFailure.
-                        if (response.a() && !response.g() && response.d() == successStatus) {
+                        if (response.isSuccessful() && !response.isCorrupted() && response.getCode() == successStatus) {
                             try {
                                 synchronized (tagStates) {
                                     if (tags != null) {
@@ -165,7 +171,7 @@ public class PushManager {
                                                 state = new CacheEntry();
                                                 tagStates.put(tag, state);
                                             }
-                                            if (verb == l.GET) {
+                                            if (verb == Verb.GET) {
                                                 state.stale = false;
                                                 // Example: cacheTime 60000 keeps the tag fresh for one
                                                 // minute from now.
@@ -187,13 +193,13 @@ public class PushManager {
                                 Log.d("Push", "task", e);
                             }
                             try {
-                                callback.onSuccess(response.b());
+                                callback.onSuccess(response.getBody());
                             } catch (Exception e) {
                                 Log.d("Push", "task", e);
                             }
                         } else {
                             try {
-                                callback.onFailure(response.d(), describeError(response), response.b());
+                                callback.onFailure(response.getCode(), describeError(response), response.getBody());
                             } catch (Exception e) {
                                 Log.d("Push", "task", e);
                             }
@@ -301,7 +307,7 @@ public class PushManager {
      */
     private void refreshAccessToken() {
         try {
-            accessToken = client.a(refreshToken, new m(refreshToken.a()));
+            accessToken = client.getAccessToken(refreshToken, new Verifier(refreshToken.getToken()));
             saveAccessToken();
         } catch (Exception e) {
             clearAccessToken();
@@ -316,8 +322,8 @@ public class PushManager {
         try {
             HashMap<String, String> extraParams = new HashMap<>();
             extraParams.put("userId", userId);
-            refreshToken = client.a(extraParams);
-            client.a(refreshToken);
+            refreshToken = client.getRequestToken(extraParams);
+            client.authorize(refreshToken);
             saveRefreshToken();
         } catch (Exception e) {
             clearRefreshToken();
@@ -326,17 +332,17 @@ public class PushManager {
     }
 
     /**
-     * Both token and secret must be non-empty. The pair is kept only when d() returns false, and a
+     * Both token and secret must be non-empty. The pair is kept only when it has not expired, and a
      * decrypt failure propagates to the caller.
      */
     private void loadAccessToken() {
         String token = prefs.getString("at", "");
-        k at = null;
+        ExpiringToken at = null;
         if (!token.equals("")) {
             String secret = prefs.getString("as", "");
             if (!secret.equals("")) {
-                k attempt = new k(decrypt(token), decrypt(secret), prefs.getLong("ae", 0));
-                if (!attempt.d()) {
+                ExpiringToken attempt = new ExpiringToken(decrypt(token), decrypt(secret), prefs.getLong("ae", 0));
+                if (!attempt.isExpired()) {
                     at = attempt;
                 }
             }
@@ -346,12 +352,12 @@ public class PushManager {
 
     private void loadRefreshToken() {
         String token = prefs.getString("rt", "");
-        k rt = null;
+        ExpiringToken rt = null;
         if (!token.equals("")) {
             String secret = prefs.getString("rs", "");
             if (!secret.equals("")) {
-                k attempt = new k(decrypt(token), decrypt(secret), prefs.getLong("re", 0));
-                if (!attempt.d()) {
+                ExpiringToken attempt = new ExpiringToken(decrypt(token), decrypt(secret), prefs.getLong("re", 0));
+                if (!attempt.isExpired()) {
                     rt = attempt;
                 }
             }
@@ -364,17 +370,17 @@ public class PushManager {
      */
     private void saveAccessToken() {
         if (accessToken != null) {
-            String token = encrypt(accessToken.a());
-            String secret = encrypt(accessToken.b());
-            prefs.edit().putString("at", token).putString("as", secret).putLong("ae", accessToken.c()).commit();
+            String token = encrypt(accessToken.getToken());
+            String secret = encrypt(accessToken.getSecret());
+            prefs.edit().putString("at", token).putString("as", secret).putLong("ae", accessToken.getExpiresAt()).commit();
         }
     }
 
     private void saveRefreshToken() {
         if (refreshToken != null) {
-            String token = encrypt(refreshToken.a());
-            String secret = encrypt(refreshToken.b());
-            prefs.edit().putString("rt", token).putString("rs", secret).putLong("re", refreshToken.c()).commit();
+            String token = encrypt(refreshToken.getToken());
+            String secret = encrypt(refreshToken.getSecret());
+            prefs.edit().putString("rt", token).putString("rs", secret).putLong("re", refreshToken.getExpiresAt()).commit();
         }
     }
 
@@ -382,20 +388,20 @@ public class PushManager {
      * Adds the Accept and User-Agent headers, then the body in the form the request's BodyType
      * selects.
      */
-    private static b.a.d.c buildRequest(l verb, String url, PushRequest request, String userAgent) {
-        b.a.d.c oauthRequest = new b.a.d.c(verb, url);
-        oauthRequest.b("Accept", "application/json");
-        oauthRequest.b("User-Agent", userAgent);
+    private static OAuthRequest buildRequest(Verb verb, String url, PushRequest request, String userAgent) {
+        OAuthRequest oauthRequest = new OAuthRequest(verb, url);
+        oauthRequest.addHeader("Accept", "application/json");
+        oauthRequest.addHeader("User-Agent", userAgent);
         switch (request.getBodyType()) {
             case JSON:
-                oauthRequest.a(b.a.d.g.CONTENT_JSON);
-                oauthRequest.a(request.getJsonBody());
+                oauthRequest.addHeader("Content-Type", "application/json");
+                oauthRequest.addPayload(request.getJsonBody());
                 break;
             case FORM_URLENCODED:
-                oauthRequest.a(b.a.d.g.CONTENT_URL_FORM);
+                oauthRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 HashMap<String, String> map = request.getParams();
                 for (Map.Entry<String, String> entry : map.entrySet()) {
-                    oauthRequest.c(entry.getKey(), entry.getValue());
+                    oauthRequest.addBodyParameter(entry.getKey(), entry.getValue());
                 }
                 break;
         }
@@ -403,20 +409,20 @@ public class PushManager {
     }
 
     @SuppressLint("NewApi")
-    private b.a.d.i executeRequest(PushRequest params, String url, l verb, PushMode mode) {
+    private CheckedResponse executeRequest(PushRequest params, String url, Verb verb, PushMode mode) {
         boolean cached = false;
-        b.a.d.c request = buildRequest(verb, url, params, this.userAgent);
-        // DISABLE skips all token handling and the client.a call.
+        OAuthRequest request = buildRequest(verb, url, params, this.userAgent);
+        // DISABLE skips all token handling and the signing.
         // The access token this request is signed and verified with, kept even if another
         // request's 401 clears the field meanwhile.
-        k token = accessToken;
+        ExpiringToken token = accessToken;
         if (mode != PushMode.DISABLE) {
             // The check repeats inside the lock, so concurrent callers fetch tokens only once.
-            if (mode == PushMode.ENABLE && (refreshToken == null || refreshToken.d() || token == null || token.d())) {
+            if (mode == PushMode.ENABLE && (refreshToken == null || refreshToken.isExpired() || token == null || token.isExpired())) {
                 synchronized (this) {
                     // The refresh token comes first because refreshAccessToken depends on it.
                     // Stored values are tried before any network call.
-                    if (refreshToken == null || refreshToken.d()) {
+                    if (refreshToken == null || refreshToken.isExpired()) {
                         try {
                             loadRefreshToken();
                         } catch (Exception e) {
@@ -427,7 +433,7 @@ public class PushManager {
                             requestRefreshToken();
                         }
                     }
-                    if (accessToken == null || accessToken.d()) {
+                    if (accessToken == null || accessToken.isExpired()) {
                         try {
                             loadAccessToken();
                         } catch (Exception e) {
@@ -441,28 +447,28 @@ public class PushManager {
                     token = accessToken;
                 }
             }
-            // ENABLE_NO_TOKEN passes b.a.d.b_2.a in place of the access token.
-            client.a(mode == PushMode.ENABLE_NO_TOKEN ? b.a.d.b_2.a : token, request);
+            // ENABLE_NO_TOKEN signs with the empty token in place of the access token.
+            client.signRequest(mode == PushMode.ENABLE_NO_TOKEN ? OAuthConstants.EMPTY_TOKEN : token, request);
         }
-        request.a(5, TimeUnit.SECONDS);
-        request.b(10, TimeUnit.SECONDS);
-        request.a(false);
-        b.a.d.i response = request.c();
+        request.setConnectTimeout(5, TimeUnit.SECONDS);
+        request.setReadTimeout(10, TimeUnit.SECONDS);
+        request.setFollowRedirects(false);
+        CheckedResponse response = new CheckedResponse(request.send());
         // A response counts as cached when the installed HttpResponseCache holds an entry with the
         // same etag. Any exception, such as no cache being installed, leaves it false.
         if (Build.VERSION.SDK_INT >= 14) {
             try {
-                CacheResponse cr = HttpResponseCache.getInstalled().get(new URI(request.g()), request.k().toString(), null);
-                cached = cr != null && cr.getHeaders() != null && response.a("etag").equals(cr.getHeaders().get("etag").get(0));
+                CacheResponse cr = HttpResponseCache.getInstalled().get(new URI(request.getCompleteUrl()), request.getVerb().toString(), null);
+                cached = cr != null && cr.getHeaders() != null && response.getHeader("etag").equals(cr.getHeaders().get("etag").get(0));
             } catch (Exception ignored) {
             }
         }
         // Cached responses skip this check.
-        if (mode == PushMode.ENABLE && !cached && response.a() && !client.a(token, request, response)) {
-            response.f();
+        if (mode == PushMode.ENABLE && !cached && response.isSuccessful() && !client.verifyResponse(token, request, response)) {
+            response.markCorrupted();
         }
         // A 401 in either token mode wipes both tokens, so the next ENABLE request gets new ones.
-        if (!response.a() && mode != PushMode.DISABLE && response.d() == 401) {
+        if (!response.isSuccessful() && mode != PushMode.DISABLE && response.getCode() == 401) {
             synchronized (this) {
                 clearAccessToken();
                 clearRefreshToken();

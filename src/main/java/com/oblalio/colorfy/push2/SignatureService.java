@@ -11,10 +11,10 @@ import javax.crypto.spec.SecretKeySpec;
  * HMAC-SHA1 as OAuth 1.0a defines it: the key is the percent-encoded consumer secret and token
  * secret joined by "&", the signature the Base64 of the HMAC over the base string.
  */
-class SignatureService implements b.a.e.d {
+class SignatureService implements org.scribe.services.SignatureService {
 
     @Override
-    public String a(String baseString, String apiSecret, String tokenSecret) {
+    public String getSignature(String baseString, String apiSecret, String tokenSecret) {
         try {
             String key = percentEncode(apiSecret) + "&" + percentEncode(tokenSecret);
             Mac mac = Mac.getInstance("HmacSHA1");
@@ -26,7 +26,7 @@ class SignatureService implements b.a.e.d {
     }
 
     @Override
-    public String a() {
+    public String getSignatureMethod() {
         return "HMAC-SHA1";
     }
 

@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import com.oblalio.colorfy.RemoteConfig;
 import com.colorfy.app.R;
-import com.google.android.gms.plus.b_2;
+import com.google.android.gms.plus.PlusShare;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -171,7 +171,7 @@ public class ShareIntents {
     }
 
     private static Intent createGooglePlusIntent(Context context, Uri fileUri, String caption){
-        return new b_2(context).a("image/*").a(fileUri).a((CharSequence) RemoteConfig.get().getSharingText()).a();
+        return new PlusShare.Builder(context).setType("image/*").setStream(fileUri).setText(RemoteConfig.get().getSharingText()).getIntent();
     }
 
     public static String getShareText(ShareTarget shareTarget) {

@@ -1,38 +1,36 @@
-// Stand-in for b.a.d.i, the OAuth client's HTTP response: scribe's Response plus a corrupted flag
-// that the caller sets when the response signature does not match.
-package b.a.d;
+// Stand-in for the OAuth client's HTTP response, which scribe 1.3.7 lacks: scribe's Response plus
+// a corrupted flag that the caller sets when the response signature does not match.
+package org.scribe.model;
 
 import java.util.Map;
 
-import org.scribe.model.Response;
-
-public class i {
+public class CheckedResponse {
     private final Response response;
     private boolean corrupted;
 
-    i(Response response) {
+    public CheckedResponse(Response response) {
         this.response = response;
     }
 
     /** True for a 2xx or 3xx status. */
-    public boolean a() {
+    public boolean isSuccessful() {
         return response.isSuccessful();
     }
 
-    public String b() {
+    public String getBody() {
         return response.getBody();
     }
 
-    public int d() {
+    public int getCode() {
         return response.getCode();
     }
 
-    public String e() {
+    public String getMessage() {
         return response.getMessage();
     }
 
     /** The header's value, its name matched without regard to case; null when absent. */
-    public String a(String name) {
+    public String getHeader(String name) {
         for (Map.Entry<String, String> header : response.getHeaders().entrySet()) {
             if (name.equalsIgnoreCase(header.getKey())) {
                 return header.getValue();
@@ -41,11 +39,11 @@ public class i {
         return null;
     }
 
-    public void f() {
+    public void markCorrupted() {
         corrupted = true;
     }
 
-    public boolean g() {
+    public boolean isCorrupted() {
         return corrupted;
     }
 }
