@@ -18,10 +18,10 @@ public class Billing implements BillingService {
 		this.service = service;
 	}
 
-	public static Billing create(Activity activity, String cp,
+	public static Billing create(Activity activity, String publicKey,
 			List<String> productIds, BillingListener listener,
 			List<String> consumableSkus) {
-		return new Billing(new CoreBilling(activity, productIds, cp, listener,
+		return new Billing(new CoreBilling(activity, productIds, publicKey, listener,
 				consumableSkus));
 	}
 

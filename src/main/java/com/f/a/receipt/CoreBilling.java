@@ -28,7 +28,7 @@ public class CoreBilling implements BillingService {
 	ReceiptVerifier verifier;
 	List<String> consumableSkus;
 
-	public CoreBilling(Context context, List<String> productIds, String cp,
+	public CoreBilling(Context context, List<String> productIds, String publicKey,
 			BillingListener listener, List<String> consumableSkus) {
 		super();
 
@@ -49,7 +49,7 @@ public class CoreBilling implements BillingService {
 		if (productIds == null) {
 			throw new IllegalArgumentException("Products cannot be null!");
 		}
-		if (cp == null) {
+		if (publicKey == null) {
 			throw new IllegalArgumentException("CP cannot be null!");
 		}
 		if (listener == null) {
@@ -59,7 +59,7 @@ public class CoreBilling implements BillingService {
 		this.productIds = productIds;
 
 		dispatcher = new MainThreadListener(this, listener);
-		client = new BillingClient(context, cp);
+		client = new BillingClient(context, publicKey);
 		client.startSetup(setupListener);
 
 		this.consumableSkus = consumableSkus;
@@ -131,13 +131,11 @@ public class CoreBilling implements BillingService {
 				ownedPurchases = inventory.getAllPurchases();
 
 				if (skuList != null) {
-					Product p;
 					for (int i = 0; i < skuList.size(); i++) {
 						String sku = skuList.get(i);
 
 						SkuDetails skuInfo = inventory.getSkuDetails(sku);
-						p = new Product(sku, skuInfo.getPrice(), skuInfo.getTitle());
-						products.add(p);
+						products.add(new Product(sku, skuInfo.getPrice(), skuInfo.getTitle()));
 					}
 				}
 			}
@@ -321,12 +319,12 @@ public class CoreBilling implements BillingService {
 
 	final boolean isCancelled(String sku) {
 		return this.prefs
-				.getBoolean(String.valueOf(sku) + "Cancel", true);
+				.getBoolean(sku + "Cancel", true);
 	}
 	
 	final boolean isRefunded(String sku) {
 		return this.prefs
-				.getBoolean(String.valueOf(sku) + "Refund", true);
+				.getBoolean(sku + "Refund", true);
 	}
 
 	private void setRefunded(String sku, boolean refunded) {

@@ -15,8 +15,7 @@ class MainThreadListener implements BillingListener {
 		super();
 		this.billing = billing;
 		this.listener = listener;
-		Looper looper = Looper.getMainLooper();
-		this.handler = new Handler(looper);
+		this.handler = new Handler(Looper.getMainLooper());
 	}
 
 	@Override

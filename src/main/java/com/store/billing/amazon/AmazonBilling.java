@@ -27,7 +27,7 @@ public class AmazonBilling implements BillingService {
 	String pendingSku;
 	boolean busy;
 
-	public AmazonBilling(Context context, List<String> products,
+	public AmazonBilling(Context context, List<String> productIds,
 			BillingListener listener) {
 		super();
 		busy = false;
@@ -37,7 +37,7 @@ public class AmazonBilling implements BillingService {
 		if (context == null) {
 			throw new IllegalArgumentException("Context cannot be null!");
 		}
-		if (products == null) {
+		if (productIds == null) {
 			throw new IllegalArgumentException("Products cannot be null!");
 		}
 		if (listener == null) {
@@ -45,7 +45,7 @@ public class AmazonBilling implements BillingService {
 		}
 
 		this.listener = listener;
-		this.productIds = products;
+		this.productIds = productIds;
 		this.observer = new AmazonPurchasingObserver(this, context);
 		this.prefs = context.getSharedPreferences("com.dorrevo.billing",
 				Context.MODE_PRIVATE);
