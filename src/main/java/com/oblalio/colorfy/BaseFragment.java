@@ -36,10 +36,10 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    protected void setNavigationVisible(boolean enabled) {
+    protected void setNavigationVisible(boolean visible) {
         MainActivity activity = (MainActivity)getActivity();
         if(activity != null) {
-            activity.setNavigationVisible(enabled);
+            activity.setNavigationVisible(visible);
         }
     }
 }

@@ -16,17 +16,17 @@ public class DialogManager {
     // singleton instance
     private static DialogManager s_instance = null;
 
-    private FragmentManager activity = null;
+    private FragmentManager fragmentManager = null;
 
     //----------------------------------------------------------------------------------------------
     // Initialization
     //----------------------------------------------------------------------------------------------
 
-    public static void init(FragmentManager activity) {
+    public static void init(FragmentManager fragmentManager) {
         // Unlike RemoteConfig.init, each call replaces the instance, so dialogs use the most
-        // recently passed activity.
+        // recently passed fragment manager.
         synchronized (DialogManager.class) {
-            s_instance = new DialogManager(activity);
+            s_instance = new DialogManager(fragmentManager);
         }
     }
 
@@ -39,10 +39,10 @@ public class DialogManager {
         }
     }
 
-    private DialogManager(FragmentManager activity) {
+    private DialogManager(FragmentManager fragmentManager) {
         super();
 
-        this.activity = activity;
+        this.fragmentManager = fragmentManager;
     }
 
     //----------------------------------------------------------------------------------------------
@@ -56,16 +56,16 @@ public class DialogManager {
 
     public void showDialogWithExtraButton(String title, String message, String yesText, View.OnClickListener yesHandler,
                                           String extraText, View.OnClickListener extraHandler) {
-        // Returns without showing anything and without an error when there is no activity or
-        // activity.isDestroyed() returns true.
-        if (activity == null || activity.isDestroyed()) {
+        // Returns without showing anything and without an error when there is no fragment manager
+        // or fragmentManager.isDestroyed() returns true.
+        if (fragmentManager == null || fragmentManager.isDestroyed()) {
             return;
         }
 
         GenericDialogFragment dlgFrag = new GenericDialogFragment();
         dlgFrag.configure(title, message, yesText, yesHandler, extraText, extraHandler);
 
-        FragmentTransaction tx = activity.beginTransaction();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         tx.setCustomAnimations(R.anim.fade_in_05, R.anim.fade_out);
         // The dialog fragment goes into main_fragment_container with the fade animations set
         // above. The chained call carries the name "dialog".

@@ -74,10 +74,10 @@ public class GallerySelectionFragment extends BaseFragment {
         if(args == null){
             args = new Bundle();
         }
-        boolean isCompleteVisible = args.getBoolean("fromPaintingFragment", false);
+        boolean fromPaintingFragment = args.getBoolean("fromPaintingFragment", false);
         // Navigation is shown only when the args carry fromPaintingFragment = true; missing args
         // count as false.
-        setNavigationVisible(isCompleteVisible);
+        setNavigationVisible(fromPaintingFragment);
 
         return rootView;
     }
@@ -112,7 +112,7 @@ public class GallerySelectionFragment extends BaseFragment {
                         scrollToSelected();
 
                         // The listener removes itself, so each thumbnail starts one load.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             thumb.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             thumb.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -121,7 +121,7 @@ public class GallerySelectionFragment extends BaseFragment {
                         ThumbnailLoadTask thumbLoadTask = new ThumbnailLoadTask(GallerySelectionFragment.this, thumb);
                         // On API 11 and above, the pool executor lets thumbnails decode in
                         // parallel rather than one after another.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             thumbLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{resId});
                         } else {
                             thumbLoadTask.execute(new Integer[]{resId});

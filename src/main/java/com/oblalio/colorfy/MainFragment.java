@@ -38,7 +38,7 @@ public class MainFragment extends BaseFragment {
                 public void onGlobalLayout() {
                     // The listener removes itself first, so the requestLayout calls below do not
                     // run it again.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

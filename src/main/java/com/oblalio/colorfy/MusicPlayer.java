@@ -87,7 +87,7 @@ public class MusicPlayer {
     /**
      * How a painting is opened from the list: mode is "FirstTime", "Continue" or "Reset".
      */
-    public void logEvent(String painting, String mode) {
+    public void openPainting(String painting, String mode) {
         report("OpenPainting", "Painting", painting, "Mode", mode);
     }
 
@@ -134,7 +134,7 @@ public class MusicPlayer {
     /**
      * A share was started with target, a network id or "GenericOption".
      */
-    public void trackShareOpened(String painting, String source, int shares, String target) {
+    public void trackShareTarget(String painting, String source, int shares, String target) {
         report("ShareTarget", "Painting", painting, "Source", source, "Shares", String.valueOf(shares),
                 "Target", target);
     }

@@ -105,8 +105,8 @@ public class NavigationState {
         return galleryIndex;
     }
 
-    public void setGalleryIndex(int i) {
-        this.galleryIndex = i;
+    public void setGalleryIndex(int galleryIndex) {
+        this.galleryIndex = galleryIndex;
     }
 
     public int getPaintingIndex() {

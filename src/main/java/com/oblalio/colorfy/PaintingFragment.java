@@ -166,23 +166,23 @@ public class PaintingFragment extends BaseFragment {
     }
 
     /**
-     * When guardar is true a confirmation comes first, and its OK button calls exit again with
-     * guardar false, so export runs only after confirming. save is passed to export as share.
+     * When confirmFirst is true a confirmation comes first, and its OK button calls exit again with
+     * confirmFirst false, so export runs only after confirming.
      */
-    public void exit(final boolean save,boolean guardar) {
+    public void exit(final boolean share,boolean confirmFirst) {
 
-        if(guardar) {
+        if(confirmFirst) {
             DialogManager.get().showDialogWithExtraButton("", getString(R.string.quit_popup_body), getString(R.string.quit_popup_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    exit(save, false);
+                    exit(share, false);
                 }
             }, getString(R.string.quit_popup_cancel), null);
         } else {
             runOnActivity(new Runnable() {
                 @Override
                 public void run() {
-                    export(save);
+                    export(share);
                 }
             });
         }
@@ -192,24 +192,24 @@ public class PaintingFragment extends BaseFragment {
 
         // Read before saving. A count of 0 returns to the gallery instead of opening the share
         // screen.
-        final int initialCount = painting.getFile().getPaintedCount();
+        final int paintedCount = painting.getFile().getPaintedCount();
         MusicPlayer.getInstance().selectPainting(painting.getName());
 
         drawingView.save(new SaveCallback() {
             @Override
             public void onSaved(CaptureResult result) {
                 try{
-                    if(initialCount > 0) {
+                    if(paintedCount > 0) {
                         // A drawing counts when at least 10 regions were painted since the screen
                         // opened. Opening at 12 and saving at 25 gives 13, which counts; 12 to 21
                         // does not.
-                        if(initialCount - initialPaintedCount >= 10) {
+                        if(paintedCount - initialPaintedCount >= 10) {
                             int paintedDrawingsWith10 = AppPreferences.getPaintedDrawingsWithMoreThan10Regions(getActivity()) + 1;
                             AppPreferences.setPaintedDrawingsWithMoreThan10Regions(paintedDrawingsWith10, getActivity());
                         }
 
-                        SharePaintingFragment share_fragment = new SharePaintingFragment();
-                        share_fragment.setPaintingSource(result);
+                        SharePaintingFragment shareFragment = new SharePaintingFragment();
+                        shareFragment.setPaintingSource(result);
 
                         Bundle bundle = new Bundle();
                         bundle.putInt("painting_res_id", painting.getResourceId());
@@ -222,8 +222,8 @@ public class PaintingFragment extends BaseFragment {
                             activity.setToolbarVisible(false);
                         }
 
-                        share_fragment.setArguments(bundle);
-                        showFragment(share_fragment);
+                        shareFragment.setArguments(bundle);
+                        showFragment(shareFragment);
                     } else {
 
                         Fragment fragment = new PaintingSelectionFragment();

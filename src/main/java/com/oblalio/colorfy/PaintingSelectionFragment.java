@@ -55,7 +55,7 @@ public class PaintingSelectionFragment extends BaseFragment {
         // PaintingFragment.export writes "galleryPos" when returning here or moving to the share
         // screen; it indexes getGalleries().
         int index = getArguments().getInt("galleryPos");
-        gallery = (Gallery) ContentManager.getInstance().getGalleries().get(index);
+        gallery = ContentManager.getInstance().getGalleries().get(index);
 
         MusicPlayer.getInstance().openGallery(gallery.getName());
 
@@ -65,13 +65,13 @@ public class PaintingSelectionFragment extends BaseFragment {
 
 
         for(int i = 0; i < gallery.getPaintings().size(); i++) {
-            final Painting painting = (Painting) gallery.getPaintings().get(i);
+            final Painting painting = gallery.getPaintings().get(i);
 
             PaintingItemView item = new PaintingItemView(getActivity(), gallery, painting);
-            final int index2 = i;
+            final int paintingIndex = i;
 
             item.setTag(painting.getName());
-            setupItem(item,index2,painting);
+            setupItem(item,paintingIndex,painting);
 
             itemsLayout.addView(item);
         }
@@ -82,16 +82,16 @@ public class PaintingSelectionFragment extends BaseFragment {
 
         RatePrompt.showRatePromptIfNeeded(false, getActivity());
 
-        final Bundle ls_arguments = getArguments();
-        Bundle bundlelog = (ls_arguments == null) ? new Bundle() : ls_arguments;
+        final Bundle arguments = getArguments();
+        Bundle args = (arguments == null) ? new Bundle() : arguments;
         // Navigation is shown only when arriving from PaintingFragment. Missing arguments or a
         // missing key count as false.
-        setNavigationVisible(bundlelog.getBoolean("fromPaintingFragment", false));
+        setNavigationVisible(args.getBoolean("fromPaintingFragment", false));
 
         return view;
     }
 
-    private void setupItem(final PaintingItemView item, final int index2, final Painting painting){
+    private void setupItem(final PaintingItemView item, final int paintingIndex, final Painting painting){
         item.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -114,11 +114,11 @@ public class PaintingSelectionFragment extends BaseFragment {
                                 DialogManager.get().showDialogWithExtraButton(getString(R.string.reset_popup_title), getString(R.string.reset_popup_body), getString(R.string.reset_popup_cancel), null, getString(R.string.reset_popup_ok), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        MusicPlayer.getInstance().logEvent(painting.getName(), "Reset");
+                                        MusicPlayer.getInstance().openPainting(painting.getName(), "Reset");
                                         ImageSaver.getInstance().reset(painting,getActivity());
                                         // Stored before opening, so this list scrolls back to the
                                         // painting when it is shown again.
-                                        NavigationState.getInstance().setPaintingIndex(index2);
+                                        NavigationState.getInstance().setPaintingIndex(paintingIndex);
                                         startPainting(painting);
                                     }
                                 });
@@ -127,8 +127,8 @@ public class PaintingSelectionFragment extends BaseFragment {
                         continueScreen.findViewById(R.id.continue_button).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                MusicPlayer.getInstance().logEvent(painting.getName(), "Continue");
-                                NavigationState.getInstance().setPaintingIndex(index2);
+                                MusicPlayer.getInstance().openPainting(painting.getName(), "Continue");
+                                NavigationState.getInstance().setPaintingIndex(paintingIndex);
                                 startPainting(painting);
                             }
                         });
@@ -140,8 +140,8 @@ public class PaintingSelectionFragment extends BaseFragment {
                             }
                         });
                     } else {
-                        MusicPlayer.getInstance().logEvent(painting.getName(), "FirstTime");
-                        NavigationState.getInstance().setPaintingIndex(index2);
+                        MusicPlayer.getInstance().openPainting(painting.getName(), "FirstTime");
+                        NavigationState.getInstance().setPaintingIndex(paintingIndex);
                         startPainting(painting);
                     }
                 } else if(gallery.isFree()){
@@ -170,7 +170,7 @@ public class PaintingSelectionFragment extends BaseFragment {
                                     hideLocks();
                                     // Rebind the tapped item after unlocking; hideLocks has
                                     // already cleared the lock on every item.
-                                    setupItem(item, index2, painting);
+                                    setupItem(item, paintingIndex, painting);
 
                                 }
                             });
@@ -191,16 +191,16 @@ public class PaintingSelectionFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        for(int i1 = 0; i1 < gallery.getPaintings().size(); i1++) {
+        for(int i = 0; i < gallery.getPaintings().size(); i++) {
             // Walk the items starting just before the last selected painting
             int index = 0;
             if(selectedIndex > 0) {
                 // Both operands are non-negative, so the index stays within 0 to size-1 and every
                 // item is visited once. For example, selectedIndex 3 with 5 paintings visits 2, 3,
                 // 4, 0, 1.
-                index = (selectedIndex + i1 - 1) % gallery.getPaintings().size();
+                index = (selectedIndex + i - 1) % gallery.getPaintings().size();
             } else {
-                index = i1;
+                index = i;
             }
             PaintingItemView item = (PaintingItemView) itemsLayout.getChildAt(index);
             item.clearImage();
@@ -236,11 +236,11 @@ public class PaintingSelectionFragment extends BaseFragment {
 
             // A saved image takes priority over the bundled resource. The values -1 and null mark
             // which of the two the task receives.
-            if(ImageSaver.getInstance().hasSavedImage((Painting)gallery.getPaintings().get(index))) {
-                savedFile = ((Painting)gallery.getPaintings().get(index)).getName();
+            if(ImageSaver.getInstance().hasSavedImage(gallery.getPaintings().get(index))) {
+                savedFile = gallery.getPaintings().get(index).getName();
                 resourceToUse = -1;
             } else {
-                resourceToUse = ((Painting)gallery.getPaintings().get(index)).getResourceId();
+                resourceToUse = gallery.getPaintings().get(index).getResourceId();
                 savedFile = null;
             }
 
@@ -267,13 +267,13 @@ public class PaintingSelectionFragment extends BaseFragment {
                         if(resourceToUse >= 0) {
                             // executeOnExecutor needs API 11. The thread pool lets loads run in
                             // parallel rather than one after another.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 imageLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, resourceToUse);
                             } else {
                                 imageLoadTask.execute(resourceToUse);
                             }
                         } else if(savedFile != null) {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 imageLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, savedFile);
                             } else {
                                 imageLoadTask.execute(savedFile);

@@ -19,16 +19,16 @@ public class RatePrompt {
     public static void showRatePromptIfNeeded(boolean fromPurchasePopup, final Context context){
         boolean ratingAnswered = AppPreferences.isRatingAnswered(context);
         final RemoteConfig remoteConfig = RemoteConfig.get();
-        boolean manageMyData = belowPromptLimit(context);
+        boolean shouldShow = belowPromptLimit(context);
         if(!fromPurchasePopup) {
-            manageMyData = inRatePromptWindow(context) && manageMyData;
-            if(manageMyData) {
+            shouldShow = inRatePromptWindow(context) && shouldShow;
+            if(shouldShow) {
                 // The current count becomes the new baseline, so the next prompt needs a higher
                 // threshold. It is stored even when the rating was already answered.
                 AppPreferences.setRatingDisplayedAfterXDrawings(AppPreferences.getPaintedDrawingsWithMoreThan10Regions(context), context);
             }
         }
-        if(!ratingAnswered && manageMyData) {
+        if(!ratingAnswered && shouldShow) {
             // Counted before the dialog appears, so every display uses up the limit.
             AppPreferences.setRatingDisplayed(AppPreferences.getRatingDisplayed(context) + 1, context);
             MusicPlayer.getInstance().trackRatePromptShown();
@@ -78,22 +78,22 @@ public class RatePrompt {
      * list is always false.
      */
     private static boolean inRatePromptWindow(Context context) {
-        boolean manageMyData;
+        boolean inWindow;
         int lastPromptDrawings = AppPreferences.getRatingDisplayedAfterXDrawings(context);
         int paintedDrawings = AppPreferences.getPaintedDrawingsWithMoreThan10Regions(context);
         if(paintedDrawings > lastPromptDrawings) {
             List<Integer> rateRegionsPaintedCounts = RemoteConfig.get().getRateRegionsPaintedCounts();
-            manageMyData = false;
+            inWindow = false;
             for (Integer count : rateRegionsPaintedCounts) {
                 if(count > lastPromptDrawings && paintedDrawings >= count){
-                    manageMyData = true;
+                    inWindow = true;
                     break;
                 }
             }
         } else {
-            manageMyData = false;
+            inWindow = false;
         }
-        return manageMyData;
+        return inWindow;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.oblalio.colorfy;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import com.colorfy.app.R;
@@ -111,19 +112,18 @@ public class RemoteConfig {
         webLink = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
         amazonLink = "https://www.amazon.com/gp/mas/dl/android?p=" + context.getPackageName();
 
-        // 60 * 1000 * 20 = 1,200,000 ms.
         m_config = new com.talmetec.util.RemoteConfig(context,
                 "https://config.example/app/android_config.json",
-                60 * 1000 * 20); // 20 minutes
+                20 * DateUtils.MINUTE_IN_MILLIS);
 
         // On an English device m_localConfig stays null and every lookup goes to m_config.
         // Otherwise a second file named after the language code is loaded and refreshed every
-        // 86,400,000 ms. For example, "fr" gives android_config-fr.json.
+        // day. For example, "fr" gives android_config-fr.json.
         m_language = Locale.getDefault().getLanguage();
         if (!m_language.equals(Locale.ENGLISH.getLanguage())) {
             m_localConfig = new com.talmetec.util.RemoteConfig(context,
                     String.format("https://config.example/app/android_config-%s.json", m_language),
-                    60 * 60 * 1000 * 24);    // 24 hours
+                    DateUtils.DAY_IN_MILLIS);
         }
 
         // Defaults are written first and localized overrides cleared second. Both must happen
@@ -260,18 +260,15 @@ public class RemoteConfig {
     }
 
     public String[] getSharingNetworkIds() {
-        String[] sharingNetworksIds = (String[]) m_config.get(SHARING_NETWORKS_IDS_KEY);
-        return sharingNetworksIds;
+        return (String[]) m_config.get(SHARING_NETWORKS_IDS_KEY);
     }
 
     public String[] getSharingPackageNames() {
-        String[] sharingNetworksPackageNames = (String[]) m_config.get(SHARING_NETWORKS_PACKAGE_NAME_KEY);
-        return sharingNetworksPackageNames;
+        return (String[]) m_config.get(SHARING_NETWORKS_PACKAGE_NAME_KEY);
     }
 
     public String[] getSharingActivityNames() {
-        String[] sharingNetworksActivityNames = (String[]) m_config.get(SHARING_NETWORKS_ACTIVITY_NAME_KEY);
-        return sharingNetworksActivityNames;
+        return (String[]) m_config.get(SHARING_NETWORKS_ACTIVITY_NAME_KEY);
     }
 
     public boolean isTopazEnabled() {

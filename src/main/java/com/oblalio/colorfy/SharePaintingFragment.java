@@ -83,11 +83,11 @@ public class SharePaintingFragment extends BaseFragment {
 
         // Only the first five targets get buttons. Unused buttons are hidden.
         for (int i = 0; i < shareButtonIds.length; ++i) {
-            Button b = (Button) root.findViewById(shareButtonIds[i]);
+            Button shareButton = (Button) root.findViewById(shareButtonIds[i]);
             if(i < shareOptions.size()) {
                 final ShareTarget shareTarget = shareOptions.get(i);
-                b.setBackgroundResource(shareTarget.getIconRes());
-                b.setOnClickListener(new View.OnClickListener() {
+                shareButton.setBackgroundResource(shareTarget.getIconRes());
+                shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The selected flag blocks a second launch from repeated taps until
@@ -100,12 +100,12 @@ public class SharePaintingFragment extends BaseFragment {
                 });
                 hasShareOptions = true;
             } else {
-                b.setVisibility(View.GONE);
+                shareButton.setVisibility(View.GONE);
             }
         }
 
-        ImageView b = (ImageView) root.findViewById(R.id.sharebutton6);
-        b.setOnClickListener(new View.OnClickListener() {
+        ImageView genericShareButton = (ImageView) root.findViewById(R.id.sharebutton6);
+        genericShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // shareInProgress is set by shareWith and cleared in onPause.
@@ -114,15 +114,15 @@ public class SharePaintingFragment extends BaseFragment {
                 }
             }
         });
-        b.setVisibility(View.VISIBLE);
+        genericShareButton.setVisibility(View.VISIBLE);
 
         // With no targets, a text button replaces the generic one. Its click does not check
         // shareInProgress.
         if(!hasShareOptions) {
-            b.setVisibility(View.GONE);
-            TextView t = (TextView) root.findViewById(R.id.sharebutton7);
-            t.setVisibility(View.VISIBLE);
-            t.setOnClickListener(new View.OnClickListener() {
+            genericShareButton.setVisibility(View.GONE);
+            TextView textShareButton = (TextView) root.findViewById(R.id.sharebutton7);
+            textShareButton.setVisibility(View.VISIBLE);
+            textShareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     shareWith(null);
@@ -182,7 +182,6 @@ public class SharePaintingFragment extends BaseFragment {
         if(shownFromDrawing){
             Fragment fragment = new PaintingFragment();
             Bundle data = new Bundle();
-            // Cast to MainActivity, as in onCreateView.
             final MainActivity activity = (MainActivity) getContext();
             data.putInt("galleryPos", galleryPos);
             data.putString("painting_img_name", paintingName);
@@ -261,10 +260,10 @@ public class SharePaintingFragment extends BaseFragment {
         MusicPlayer.getInstance().trackShareOpened(paintingName, source, AppPreferences.getSharingProcessesInitialized(this.getContext()));
         if(target != null) {
             startActivity(ShareIntents.createShareIntent(getContext(), target, uri, ShareIntents.getShareText(target)));
-            MusicPlayer.getInstance().trackShareOpened(paintingName, source, AppPreferences.getSharingProcessesInitialized(this.getContext()), target.getKind());
+            MusicPlayer.getInstance().trackShareTarget(paintingName, source, AppPreferences.getSharingProcessesInitialized(this.getContext()), target.getKind());
         } else {
             ShareIntents.share(getContext(), uri, RemoteConfig.get().getSharingText());
-            MusicPlayer.getInstance().trackShareOpened(paintingName, source, AppPreferences.getSharingProcessesInitialized(this.getContext()), "GenericOption");
+            MusicPlayer.getInstance().trackShareTarget(paintingName, source, AppPreferences.getSharingProcessesInitialized(this.getContext()), "GenericOption");
         }
         AppPreferences.setSharingProcessesInitialized(AppPreferences.getSharingProcessesInitialized(this.getContext()) + 1, this.getContext());
     }

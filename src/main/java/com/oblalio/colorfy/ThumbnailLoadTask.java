@@ -9,17 +9,17 @@ import java.lang.ref.WeakReference;
 
 class ThumbnailLoadTask extends AsyncTask {
 
-    final GallerySelectionFragment gallery;
-    private int index = 0;
+    final GallerySelectionFragment fragment;
+    private int resId = 0;
     /**
      * Only the view is held weakly, so a pending task does not keep the thumbnail alive; the
      * fragment is held strongly.
      */
     private final WeakReference<ThumbnailView> viewRef;
 
-    public ThumbnailLoadTask(GallerySelectionFragment gallery, ThumbnailView thumbnail) {
+    public ThumbnailLoadTask(GallerySelectionFragment fragment, ThumbnailView thumbnail) {
         super();
-        this.gallery = gallery;
+        this.fragment = fragment;
         this.viewRef = new WeakReference<ThumbnailView>(thumbnail);
     }
 
@@ -38,11 +38,11 @@ class ThumbnailLoadTask extends AsyncTask {
     protected Bitmap decodeThumbnail(Integer... params) {
         Bitmap res = null;
         try {
-            // index holds the drawable resource id. If the view is gone, get() returns null and
+            // resId holds the drawable resource id. If the view is gone, get() returns null and
             // the exception is caught. The result is a null bitmap, which applyBitmap ignores.
-            this.index = params[0];
+            this.resId = params[0];
             res = BitmapLoader.decodeSampledResource(
-                    gallery.getResources(), this.index,
+                    fragment.getResources(), this.resId,
                     this.viewRef.get().getImageWidth(),
                     this.viewRef.get().getImageHeight());
         } catch (Exception ex) {

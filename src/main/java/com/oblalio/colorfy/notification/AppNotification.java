@@ -31,7 +31,7 @@ public class AppNotification {
         this(context, tag.hashCode(), tag, notificationExtras);
     }
 
-    public AppNotification(Context context, int idTest, String tag, Bundle notificationExtras) {
+    public AppNotification(Context context, int notificationId, String tag, Bundle notificationExtras) {
 
         // The manager is cached statically from the first context passed in.
         if (notificationManager == null) {
@@ -41,19 +41,19 @@ public class AppNotification {
         Intent launchIntent = createLaunchIntent(context, notificationExtras);
         // The ID also serves as the request code. With flags 0, an existing matching PendingIntent
         // is reused as is, so the extras from its first creation are kept.
-        PendingIntent intent = PendingIntent.getActivity(context, idTest, launchIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, launchIntent, 0);
 
         int iconResId = getIconResource();
-        this.notificationId = idTest;
+        this.notificationId = notificationId;
 
         this.notification = new NotificationCompat.Builder(context)
                 .setSmallIcon(iconResId)
                 .setColor(Color.parseColor("#f0652f"))
-                .setContentTitle((CharSequence) context.getString(context.getApplicationInfo().labelRes))
+                .setContentTitle(context.getString(context.getApplicationInfo().labelRes))
                 .setContentText(tag)
-                .setContentIntent(intent)
-                .setPriority(0)
-                .setVisibility(1)
+                .setContentIntent(contentIntent)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setAutoCancel(true)
                 .setGroup("NotificationGroup")
                 .build();

@@ -12,10 +12,10 @@ public class ScheduledNotificationAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Missing when the alarm had no key. equals then returns false and nothing is shown.
-        String receiver = intent.getStringExtra("NotRec");
+        String receiverKey = intent.getStringExtra("NotRec");
         // Only the reminder handler is checked. Broadcasts carrying any other key are dropped.
         NotificationProvider provider = new ReminderNotificationHandler();
-        if (provider.getReceiverKey().equals(receiver)) {
+        if (provider.getReceiverKey().equals(receiverKey)) {
             AppNotification notification = provider.createNotification(context, intent.getExtras());
 
             if (notification != null) {

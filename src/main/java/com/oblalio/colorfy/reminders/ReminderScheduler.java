@@ -3,6 +3,7 @@ package com.oblalio.colorfy.reminders;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.oblalio.colorfy.RemoteConfig;
 import com.oblalio.colorfy.notification.AlarmScheduler;
@@ -50,7 +51,7 @@ public class ReminderScheduler {
 
         for (int day : days) {
             // Day 2 fires 2 × 86,400,000 = 172,800,000 ms after now.
-            long triggerAt = System.currentTimeMillis() + (86400000L * day);
+            long triggerAt = System.currentTimeMillis() + (DateUtils.DAY_IN_MILLIS * day);
             Bundle params = new Bundle();
             params.putString("message", messages[new Random().nextInt(messages.length)]);
             params.putInt("day", day);

@@ -34,24 +34,24 @@ public class ShareIntents {
         PackageManager pm = context.getPackageManager();
         Intent baseIntent = createBaseShareIntent(fileUri, caption);
 
-        String[] shareIcons = RemoteConfig.get().getSharingNetworkIds();
-        int shareIconResIndex = 0;
+        String[] networkIds = RemoteConfig.get().getSharingNetworkIds();
+        int networkIndex = 0;
 
         List<ResolveInfo> intentActivities;
-        for (String shareIcod : shareIcons) {
-            String targetPackageName = RemoteConfig.get().getSharingPackageNames()[shareIconResIndex];
-            String targetActivityName = RemoteConfig.get().getSharingActivityNames()[shareIconResIndex];
+        for (String networkId : networkIds) {
+            String targetPackageName = RemoteConfig.get().getSharingPackageNames()[networkIndex];
+            String targetActivityName = RemoteConfig.get().getSharingActivityNames()[networkIndex];
             intentActivities = pm.queryIntentActivities(baseIntent, 0);
             for (ResolveInfo info : intentActivities) {
                 if (info.activityInfo.packageName.contains(targetPackageName) && info.activityInfo.name.contains(targetActivityName)) {
-                    int iconRes = getShareIconRes(shareIcod);
+                    int iconRes = getShareIconRes(networkId);
                     ActivityInfo resolved = info.activityInfo;
                     ComponentName component = new ComponentName(resolved.applicationInfo.packageName, resolved.name);
-                    ShareTarget shareTarget = new ShareTarget(shareIcod, targetPackageName, iconRes, component);
+                    ShareTarget shareTarget = new ShareTarget(networkId, targetPackageName, iconRes, component);
                     shareTargets.add(shareTarget);
                 }
             }
-            shareIconResIndex++;
+            networkIndex++;
         }
 
         return shareTargets;
@@ -87,7 +87,7 @@ public class ShareIntents {
      */
     public static void share(Context context, Uri fileUri, String caption) {
         try {
-            String[] sharePck = RemoteConfig.get().getSharingPackageNames();
+            String[] packageNames = RemoteConfig.get().getSharingPackageNames();
             PackageManager pm = context.getPackageManager();
             Intent shareIntent = createBaseShareIntent(fileUri, caption);
             List<ResolveInfo> resInfo = pm.queryIntentActivities(shareIntent, 0);
@@ -101,7 +101,7 @@ public class ShareIntents {
                 String priorityName = null;
                 // The first configured name found in the package name wins. If several activities
                 // match the same name, the map keeps only the last one.
-                for (String name : sharePck) {
+                for (String name : packageNames) {
                     if(packageName.contains(name)){
                         priority = true;
                         priorityName = name;
@@ -115,7 +115,7 @@ public class ShareIntents {
                     otherIntents.add(new LabeledIntent(targetShareIntent, packageName, ri.loadLabel(pm), ri.icon));
                 }
             }
-            for (String name : sharePck) {
+            for (String name : packageNames) {
                 LabeledIntent intent = priorityIntents.get(name);
                 if(intent != null){
                     allIntents.add(intent);
@@ -147,8 +147,7 @@ public class ShareIntents {
     }
 
     private static Intent createBaseShareIntent(Uri fileUri, String caption) {
-        Intent result = createSendIntent(null, fileUri, caption, false);
-        return result;
+        return createSendIntent(null, fileUri, caption, false);
     }
 
     /**

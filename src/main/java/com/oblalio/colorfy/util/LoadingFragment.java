@@ -35,8 +35,8 @@ public class LoadingFragment extends Fragment{
     public void hideLoading(boolean hide){
         // Passing false does nothing. loading stays true until the fade-out has finished.
         if (hide){//un-reactivate when finished loading
-            Animation progressAanimFadeout = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_05);
-            progressAanimFadeout.setAnimationListener(new Animation.AnimationListener() {
+            Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_05);
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -61,7 +61,7 @@ public class LoadingFragment extends Fragment{
             // running.
             View v = getView();
             if (v!=null)
-                v.startAnimation(progressAanimFadeout);
+                v.startAnimation(fadeOut);
         }
     }
 
@@ -80,8 +80,8 @@ public class LoadingFragment extends Fragment{
                 switch (loadingLayout.getVisibility()){//Deactivate while loading
                     case View.GONE:
                         loadingLayout.setVisibility(View.VISIBLE);
-                        Animation progressAanimFadein = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_05);
-                        progressAanimFadein.setAnimationListener(new Animation.AnimationListener() {
+                        Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_05);
+                        fadeIn.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -97,7 +97,7 @@ public class LoadingFragment extends Fragment{
 
                             }
                         });
-                        loadingLayout.startAnimation(progressAanimFadein);
+                        loadingLayout.startAnimation(fadeIn);
                     default:
                         break;
                 }
