@@ -15,7 +15,7 @@ public class Analytics {
 
 	private List<AnalyticsListener> listeners = new ArrayList<AnalyticsListener>();
 	private RetentionTracker retention;
-	private DeviceClassReporter deviceClass;
+	private DeviceClassReporter deviceClassReporter;
 	private boolean rethrowErrors;
 	private SharedPreferences prefs;
 
@@ -36,7 +36,7 @@ public class Analytics {
 
 		this.prefs = ctx.getSharedPreferences("Analytics", Context.MODE_PRIVATE);
 		retention = new RetentionTracker(ctx, this, retentionDays);
-		deviceClass = new DeviceClassReporter(ctx, this);
+		deviceClassReporter = new DeviceClassReporter(ctx, this);
 		this.rethrowErrors = rethrowErrors;
 	}
 	
@@ -73,7 +73,7 @@ public class Analytics {
 			listener.startSession(activity);
 		}
 		retention.reportRetention();
-		deviceClass.reportDeviceClass();
+		deviceClassReporter.reportDeviceClass();
 	}
 	
 	/**

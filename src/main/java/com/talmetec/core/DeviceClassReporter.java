@@ -23,10 +23,10 @@ class DeviceClassReporter {
             new AsyncTask<Void, Void, Void>()
             {
                 protected Void doInBackground(Void... params) {
-                    int dc = DeviceClassifier.getDeviceClass(context);
+                    int deviceClass = DeviceClassifier.getDeviceClass(context);
                     try
                     {
-                        analytics.logEvent(String.format("DeviceClass %d", dc));
+                        analytics.logEvent(String.format("DeviceClass %d", deviceClass));
                         // The "cs" flag is written only if logEvent returned normally, so a failed
                         // report is retried on a later startSession.
                         markReported();

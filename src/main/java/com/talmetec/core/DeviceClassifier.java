@@ -150,41 +150,41 @@ class DeviceClassifier {
 	private static int memoryClass(Context ctx)
 	{
 		int deviceClass = -1; // unknown
-		long memoryClass = DeviceInfo.getTotalMemory(ctx);
+		long totalMemory = DeviceInfo.getTotalMemory(ctx);
 
 		// Zero or negative totals are unknown. Thresholds are in bytes, e.g. 201326592 = 192 *
 		// 1024 * 1024; the 2gb bound needs the L suffix because it exceeds int range.
-		if (memoryClass <= 0)
+		if (totalMemory <= 0)
 		{
 			// unknown
 		}
 		// 192mb
-		else if (memoryClass <=201326592)
+		else if (totalMemory <=201326592)
 		{
 			deviceClass = 2008;
 		}
 		// 290mb
-		else if (memoryClass <=304087040)
+		else if (totalMemory <=304087040)
 		{
 			deviceClass = 2009;
 		}
 		// 512mb
-		else if (memoryClass <=536870912)
+		else if (totalMemory <=536870912)
 		{
 			deviceClass = 2010;
 		}
 		// 1gb
-		else if (memoryClass <=1073741824)
+		else if (totalMemory <=1073741824)
 		{
 			deviceClass = 2011;
 		}
 		// 1.5gb
-		else if (memoryClass <=1610612736)
+		else if (totalMemory <=1610612736)
 		{
 			deviceClass = 2012;
 		}
 		// 2gb
-		else if (memoryClass <=2147483648L)
+		else if (totalMemory <=2147483648L)
 		{
 			deviceClass = 2013;
 		}

@@ -2,6 +2,7 @@ package com.talmetec.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.SparseBooleanArray;
 
 /**
@@ -48,8 +49,8 @@ class RetentionTracker
 
         // In-memory copy of which thresholds are still unreported, loaded from the "c_<day>"
         // flags.
-        for (int i : this.dayThresholds) {
-            pendingDays.put(i, isDayPending(i));
+        for (int day : this.dayThresholds) {
+            pendingDays.put(day, isDayPending(day));
         }
     }
 
@@ -68,7 +69,7 @@ class RetentionTracker
         long currentTime = System.currentTimeMillis();
 
         // Normalize for 12 hour grace period, and round to the nearest day.
-        long twelveHours = 12 * 60 * 60 * 1000;
+        long twelveHours = 12 * DateUtils.HOUR_IN_MILLIS;
         long oneDay = 2 * twelveHours;
         currentTime += twelveHours;
 
@@ -91,8 +92,7 @@ class RetentionTracker
 
     private boolean isDayPending(int day)
     {
-        Boolean alreadyReported = this.prefs.getBoolean("c_" + Integer.toString(day), false);
-        return !alreadyReported;
+        return !this.prefs.getBoolean("c_" + Integer.toString(day), false);
     }
 
     private void logRetentionEvent(String group) {

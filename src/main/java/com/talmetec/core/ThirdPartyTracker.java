@@ -10,7 +10,7 @@ public class ThirdPartyTracker implements AnalyticsListener {
 
 	private boolean optionOne;
 	private boolean optionTwo;
-	private boolean sessionStarted = false;
+	private boolean initialized = false;
 	
 	public ThirdPartyTracker(boolean optional1, boolean optional2) {
 
@@ -22,9 +22,9 @@ public class ThirdPartyTracker implements AnalyticsListener {
 	public void startSession(Activity activity) {
 		// init runs only on this instance's first startSession; later calls just start a new
 		// session.
-		if (!sessionStarted) {
+		if (!initialized) {
 			ThirdPartyAnalytics.init(activity, optionOne, optionTwo);
-			sessionStarted = true;
+			initialized = true;
 		}
 
         ThirdPartyAnalytics.startSession();

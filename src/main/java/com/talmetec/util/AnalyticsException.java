@@ -4,8 +4,8 @@ package com.talmetec.util;
  * Unchecked; the package-private constructor lets only com.talmetec.util code create one.
  */
 public class AnalyticsException extends RuntimeException {
-	AnalyticsException(String exeptionMessage)
+	AnalyticsException(String message)
 	{
-		super(exeptionMessage);
+		super(message);
 	}
 }

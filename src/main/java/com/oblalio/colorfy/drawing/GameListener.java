@@ -8,7 +8,7 @@ public interface GameListener {
     /**
      * After each fill, with the number of fills in effect (undone fills are not counted).
      */
-    void onStep(int index);
+    void onStep(int fillCount);
 
     /**
      * On every touch that starts on the view, before any fill it makes.

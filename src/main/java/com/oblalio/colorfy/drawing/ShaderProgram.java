@@ -109,9 +109,9 @@ class ShaderProgram {
             shader = GLES20.glCreateShader(type);
             GLES20.glShaderSource(shader, source);
             GLES20.glCompileShader(shader);
-            int[] result = new int[1];
-            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, result, 0);
-            if (result[0] == 0) {
+            int[] compileStatus = new int[1];
+            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 Log.e("Shader", GLES20.glGetShaderInfoLog(shader));
             }
         }

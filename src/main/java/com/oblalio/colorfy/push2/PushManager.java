@@ -14,6 +14,7 @@ import android.util.Log;
 import com.f.a.crypto.AesCipherProvider;
 
 import java.net.CacheResponse;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,7 +50,7 @@ public class PushManager {
     private ExpiringToken accessToken;
     private ExpiringToken refreshToken;
     HashMap<Object, CacheEntry> tagStates = new HashMap<>();
-    ArrayList<String> recentMessages = new ArrayList<>();
+    ArrayList<String> recentUrls = new ArrayList<>();
 
     private String userAgent;
 
@@ -135,8 +136,8 @@ public class PushManager {
                 if (state != null) {
                     long now = new Date().getTime();
                     // A request is skipped only when the entry is not stale, has not expired
-                    // (expiresAt of 0 or below never expires), and this url is in recentMessages.
-                    requestNeeded = state.stale || (state.expiresAt > 0 && state.expiresAt < now) || !this.recentMessages.contains(url);
+                    // (expiresAt of 0 or below never expires), and this url is in recentUrls.
+                    requestNeeded = state.stale || (state.expiresAt > 0 && state.expiresAt < now) || !this.recentUrls.contains(url);
                 }
             }
         }
@@ -182,10 +183,10 @@ public class PushManager {
                                             // Removing before adding holds the list at 31 entries at
                                             // most. The url is added once per tag, so repeats are
                                             // possible.
-                                            if (recentMessages.size() > 30) {
-                                                recentMessages.remove(0);
+                                            if (recentUrls.size() > 30) {
+                                                recentUrls.remove(0);
                                             }
-                                            recentMessages.add(url);
+                                            recentUrls.add(url);
                                         }
                                     }
                                 }
@@ -409,9 +410,9 @@ public class PushManager {
     }
 
     @SuppressLint("NewApi")
-    private CheckedResponse executeRequest(PushRequest params, String url, Verb verb, PushMode mode) {
+    private CheckedResponse executeRequest(PushRequest pushRequest, String url, Verb verb, PushMode mode) {
         boolean cached = false;
-        OAuthRequest request = buildRequest(verb, url, params, this.userAgent);
+        OAuthRequest request = buildRequest(verb, url, pushRequest, this.userAgent);
         // DISABLE skips all token handling and the signing.
         // The access token this request is signed and verified with, kept even if another
         // request's 401 clears the field meanwhile.
@@ -456,7 +457,7 @@ public class PushManager {
         CheckedResponse response = new CheckedResponse(request.send());
         // A response counts as cached when the installed HttpResponseCache holds an entry with the
         // same etag. Any exception, such as no cache being installed, leaves it false.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 CacheResponse cr = HttpResponseCache.getInstalled().get(new URI(request.getCompleteUrl()), request.getVerb().toString(), null);
                 cached = cr != null && cr.getHeaders() != null && response.getHeader("etag").equals(cr.getHeaders().get("etag").get(0));
@@ -468,7 +469,7 @@ public class PushManager {
             response.markCorrupted();
         }
         // A 401 in either token mode wipes both tokens, so the next ENABLE request gets new ones.
-        if (!response.isSuccessful() && mode != PushMode.DISABLE && response.getCode() == 401) {
+        if (!response.isSuccessful() && mode != PushMode.DISABLE && response.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             synchronized (this) {
                 clearAccessToken();
                 clearRefreshToken();
